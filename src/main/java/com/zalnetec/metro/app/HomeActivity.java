@@ -76,7 +76,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.home_main);
 		findViewById(R.id.tleftImage).setVisibility(View.INVISIBLE);
 		((TextView) findViewById(R.id.tmiddleText)).setText(R.string.app_name);
-		findViewById(R.id.trightImage).setOnClickListener(this);
+		ImageView settings = (ImageView) findViewById(R.id.trightImage);
+		settings.setImageResource(R.drawable.personal);
+		settings.setOnClickListener(this);
 
 		GridView grid = (GridView) findViewById(R.id.gridview_cmd);
 		mAdapter = new CmdAdapter(this, mTypes);
