@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalnetec.metro.upg.UpgConstants;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,11 +41,16 @@ public final class AppDriver {
         return server;
     }
 
-    /** Runs the main looper (where Volley delivers answers) until the condition holds, at most 5 s. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
+    /**
+     * Runs the main looper (where Volley delivers answers) until the condition holds, at most 15 s (the first request of a run loads a lot);
+     * the looper's clock moves a frame each round, so layouts and delayed posts run too.
+     */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -59,7 +65,7 @@ public final class AppDriver {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             sleep(5);
         }
     }
