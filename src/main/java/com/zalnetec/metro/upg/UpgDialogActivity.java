@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -95,8 +94,8 @@ public class UpgDialogActivity extends BaseActivity {
             titleText = getString(R.string.new_version_title, versionApp.verName);
         }
         title.setText(titleText);
-        desp.setText(versionApp.verDesp);
-        desp.setMovementMethod(ScrollingMovementMethod.getInstance());
+        // The note arrives DES-encrypted, as the details screen reads it.
+        UpgUiUtil.displayAppDesc(true, false, versionApp, null, desp);
         
         if (TextUtils.isEmpty(versionApp.verRlsTime)) {
             time.setVisibility(View.GONE);

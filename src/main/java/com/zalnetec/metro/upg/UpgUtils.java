@@ -67,6 +67,7 @@ public class UpgUtils {
 	static void doIgnore(UpgEntityApp versionApp) {
 		String pkgName = versionApp.pkgName;
 		ContentValues values = new ContentValues();
+		values.put("pkg_name", pkgName);
 		values.put("ver_code", versionApp.verCode);
 		values.put("ver_code_min", versionApp.verMin);
 		long onceIgnoreTime = 7L * 24 * 3600 * 1000;
@@ -106,6 +107,18 @@ public class UpgUtils {
 		if (appUpgList == null || appUpgList.size() == 0) {
 			return;
 		}
+		// An automatic check does not offer again a version the user ignored, until the ignore ends.
+		if (isAutoUpdate) {
+			appUpgList = new ArrayList<UpgEntityApp>(appUpgList);
+			for (UpgEntityApp app : new ArrayList<UpgEntityApp>(appUpgList)) {
+				if (UpgProviderHelper.UpgradeAppIgnore.isIgnored(app.pkgName, app.verCode)) {
+					appUpgList.remove(app);
+				}
+			}
+			if (appUpgList.size() == 0) {
+				return;
+			}
+		}
 
 		if (UpgAppDetailsActivity.isOnForeground) {
 			Intent intentT = new Intent();
@@ -118,10 +131,16 @@ public class UpgUtils {
 			UpgUtils.log("showFoundNewVersions, upgAppSize=" + upgAppSize);
 			Intent intentT = new Intent();
 			Bundle bundle = new Bundle();
-			intentT.putExtra(UpgUtils.DAILOG_TYPE,
-					UpgUtils.DIALOG_TYPE_FOUND_MUTI_UPGRADE);
+			// One app gets its own dialog, with upgrade and ignore; several get the count.
+			if (upgAppSize == 1) {
+				intentT.putExtra(UpgUtils.DAILOG_TYPE, UpgUtils.DIALOG_TYPE_FOUND_UPGRADE);
+				bundle.putSerializable(UpgUtils.VERSION_OBJ_KEY, appUpgList.get(0));
+			} else {
+				intentT.putExtra(UpgUtils.DAILOG_TYPE,
+						UpgUtils.DIALOG_TYPE_FOUND_MUTI_UPGRADE);
+				bundle.putInt(UpgUtils.VERSION_NUM, upgAppSize);
+			}
 			intentT.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			bundle.putInt(UpgUtils.VERSION_NUM, upgAppSize);
 			intentT.putExtras(bundle);
 			intentT.setClass(context, UpgDialogActivity.class);
 			context.startActivity(intentT);

@@ -220,6 +220,26 @@ public class UpgProviderHelper {
         public static final String CLM_IGONRE_COUNT = "igonre_time_count";
 
         /**
+         * True while an ignore of this version of the package has not ended.
+         */
+        public static boolean isIgnored(String pkgName, int verCode) {
+            ContentResolver contentResolver = MetroApplication.getInstance().getContentResolver();
+            Cursor cur = null;
+            try {
+                String where = CLM_PKG_NAME + "=? AND " + CLM_VER_CODE + "=? AND " + CLM_IGONRE_END_TIME + ">?";
+                String[] params = {pkgName, String.valueOf(verCode), String.valueOf(System.currentTimeMillis())};
+                cur = contentResolver.query(CONTENT_URI, new String[]{_ID}, where, params, null);
+                return cur != null && cur.moveToFirst();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if(cur != null)
+                    cur.close();
+            }
+            return false;
+        }
+
+        /**
          * Same upsert pattern as the server-info table. pkgName only selects the row, and value
          * must contain CLM_PKG_NAME for an inserted row to be found again.
          */

@@ -1,0 +1,94 @@
+package com.zalnetec.metro.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.zalnetec.metro.app.MyCountDownTimer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The helpers the first commit offers its callers. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    @Test
+    public void storageAndNetworkChecks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        long free = 10L * ShadowStatFs.BLOCK_SIZE;
+        SDCardUtils.checkSDSpaceNeed(free - 1);
+        assertThrows(SDNotEnouchException.class, () -> SDCardUtils.checkSDSpaceNeed(free));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertThrows(SDUnavailableException.class, () -> SDCardUtils.checkSD(1));
+
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        assertEquals(NetworkUtil.WIFI, NetworkUtil.getNetworkType(context));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(NetworkUtil.isMobileDataConnected(context));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(NetworkUtil.hasNetwork(context));
+        assertFalse(com.zalnetec.metro.net.NetworkUtils.isNetworkConnected(context));
+    }
+
+    @Test
+    public void addressImageAndTimerHelpers() {
+        assertEquals("fe80::1", IpAddressUtils.extractHostAddress("fe80::1%wlan0"));
+        assertEquals("10.0.0.5", IpAddressUtils.extractHostAddress("10.0.0.5/24"));
+
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap back = ImageUtil.base64StrToBitmap(ImageUtil.bitmapToBase64(photo));
+        assertNotNull(back);
+        assertEquals(96, back.getWidth());
+        assertEquals(96, back.getHeight());
+
+        List<String> events = new ArrayList<>();
+        MyCountDownTimer timer = MyCountDownTimer.getInstance(new MyCountDownTimer.TimerListener() {
+            public void progress(long millisUntilFinished) {
+                events.add("tick");
+            }
+
+            public void finished() {
+                events.add("finished");
+            }
+
+            public void started() {
+                events.add("started");
+            }
+        });
+        timer.startTimer();
+        assertTrue(timer.isCounting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertEquals("started", events.get(0));
+        assertTrue(events.contains("tick"));
+        assertEquals("finished", events.get(events.size() - 1));
+        assertFalse(timer.isCounting());
+        timer.resetTimer();
+        assertEquals(MyCountDownTimer.INIT_VALUE, timer.getRestTime());
+    }
+}
