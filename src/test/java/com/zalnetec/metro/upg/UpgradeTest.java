@@ -14,6 +14,9 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -200,6 +203,24 @@ public class UpgradeTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(UpgProviderHelper.UpgradeAppDownloadInfo.isPkgInUpgrading(PKG));
         assertFalse(notice.isFinishing());
+
+        // The device's download manager switched off: the request fails and the user is sent to it.
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = UpgUiUtil.DOWNLOAD_MANAGE_PKG;
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = UpgUiUtil.DOWNLOAD_MANAGE_PKG;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        app.getPackageManager().setApplicationEnabledSetting(UpgUiUtil.DOWNLOAD_MANAGE_PKG,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        UpgUiUtil.onDownloadRequestError(app, "下载管理器已停用", new IllegalArgumentException());
+        started(DialogActivity.class);
+        next();
+        AlertDialog disabled = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("下载管理器已停用", shadowOf(disabled).getMessage().toString());
+        disabled.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("package:" + UpgUiUtil.DOWNLOAD_MANAGE_PKG,
+                shadowOf(app).getNextStartedActivity().getData().toString());
     }
 
     @Test
