@@ -169,19 +169,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			intent.setClass(this, GongziActivity.class);
 			break;
 		case TYPE_TRAINING_FILES:
-			intent.setClass(this, TrainingActivity.class);
-			intent.putExtra("bundle_key_url", ServerAPICreator.getTRAINING_FILELIST_FIRST_URL()
-					+ MetroApplication.sLoginInfo.LoginId);
-			break;
 		case TYPE_TRAINING_VIDEOS:
-			intent.setClass(this, TrainingActivity.class);
-			intent.putExtra("bundle_key_url", ServerAPICreator.getTRAINING_VIDEOORFILEITEM_LIST_FIRST_URL()
-					+ MetroApplication.sLoginInfo.LoginId);
-			break;
 		case TYPE_TRAINING_DONE:
 			intent.setClass(this, TrainingActivity.class);
-			intent.putExtra("bundle_key_url", ServerAPICreator.getTRAINING_ITEMHAVEDONE_LIST_FIRST_URL()
-					+ MetroApplication.sLoginInfo.LoginId);
+			intent.putExtra("bundle_key_url", trainingUrl(node.Type) + MetroApplication.sLoginInfo.LoginId);
 			break;
 		default:
 			Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
@@ -189,6 +180,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		}
 		dismissPopups();
 		startActivity(intent);
+	}
+
+	/** The first page of a training type, which TrainingActivity closes on back. */
+	private static String trainingUrl(int type) {
+		switch (type) {
+		case TYPE_TRAINING_FILES:
+			return ServerAPICreator.getTRAINING_FILELIST_FIRST_URL();
+		case TYPE_TRAINING_VIDEOS:
+			return ServerAPICreator.getTRAINING_VIDEOORFILEITEM_LIST_FIRST_URL();
+		default:
+			return ServerAPICreator.getTRAINING_ITEMHAVEDONE_LIST_FIRST_URL();
+		}
 	}
 
 	private void showSubPopup(MessageTypeInfo.MessageNode node, View anchor) {

@@ -1,7 +1,6 @@
 package com.zalnetec.metro.entity;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import java.util.ArrayList;
 
@@ -10,14 +9,8 @@ import java.util.ArrayList;
  */
 public class MyBookingMeetings {
 
-  public static class MyBookingMeetingsRow implements Parcelable {
+  public static class MyBookingMeetingsRow extends MyMeetings.MyMeetingsRow {
 
-    public int Id;
-    public String MeetingName = "";
-    public String MeetingHost = "";
-    public String MeetingBeginDate = "";
-    public String MeetingEndDate = "";
-    public String MeetingPlace = "";
     /**
      * 1 未审核，2 审核通过，3 审核未通过
      */
@@ -27,26 +20,12 @@ public class MyBookingMeetings {
     }
 
     private MyBookingMeetingsRow(Parcel in) {
-      Id = in.readInt();
-      MeetingName = in.readString();
-      MeetingHost = in.readString();
-      MeetingBeginDate = in.readString();
-      MeetingEndDate = in.readString();
-      MeetingPlace = in.readString();
+      super(in);
       ExamineState = in.readString();
     }
 
-    @Override public int describeContents() {
-      return 0;
-    }
-
     @Override public void writeToParcel(Parcel dest, int flags) {
-      dest.writeInt(Id);
-      dest.writeString(MeetingName);
-      dest.writeString(MeetingHost);
-      dest.writeString(MeetingBeginDate);
-      dest.writeString(MeetingEndDate);
-      dest.writeString(MeetingPlace);
+      super.writeToParcel(dest, flags);
       dest.writeString(ExamineState);
     }
 

@@ -22,7 +22,7 @@ public class MyMeetings {
     public MyMeetingsRow() {
     }
 
-    private MyMeetingsRow(Parcel in) {
+    protected MyMeetingsRow(Parcel in) {
       Id = in.readInt();
       MeetingName = in.readString();
       MeetingHost = in.readString();
