@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 
@@ -21,6 +22,7 @@ import com.zalnetec.metro.utils.SharePreUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,9 +32,16 @@ public class LoginTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
+    /** Waits until Home is among the screens started (the upgrade check may open its dialog too). */
     private static void waitForHome() {
-        waitUntil(() -> peekStarted() != null
-                && HomeActivity.class.getName().equals(peekStarted().getComponent().getClassName()));
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (HomeActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
