@@ -140,6 +140,10 @@ public class UpgradeTest extends AppTestBase {
         waitUntil(() -> ((TextView) details.findViewById(R.id.upg_msg)).getText().length() > 0);
         assertEquals(app.getString(R.string.app_too_old_msg),
                 ((TextView) details.findViewById(R.id.upg_msg)).getText().toString());
+        details.findViewById(R.id.bottom_menu_status_opt).performClick();
+        // on mobile data the download waits for the user's yes
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> UpgProviderHelper.UpgradeAppDownloadInfo.isPkgInUpgrading(PKG));
         details.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,15 +178,24 @@ public class UpgradeTest extends AppTestBase {
     @Test
     public void upgradeDownloadsVerifiesAndHandsThePackageToTheInstaller() throws Exception {
         offeredDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        long id = completeDownload(false);
+        // The download's notification opens the upgrade screen, which follows the download.
+        waitUntil(() -> UpgProviderHelper.UpgradeAppDownloadInfo.isPkgInUpgrading(PKG));
+        long id = UpgProviderHelper.UpgradeAppDownloadInfo.getUpgDownloadIdByPkgName(PKG);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {id}));
+        started(UpgAppDetailsActivity.class);
+        UpgAppDetailsActivity details = next();
+        TextView button = details.findViewById(R.id.bottom_menu_status_opt);
+        waitUntil(() -> app.getString(R.string.opt_cancel).equals(button.getText().toString()));
 
+        completeDownload(false);
         waitUntil(() -> peekStarted() != null && Intent.ACTION_VIEW.equals(peekStarted().getAction()));
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         UpgEntityDownload record = UpgProviderHelper.UpgradeAppDownloadInfo.getDownloadInfoByDownloadId(id);
         assertEquals(Uri.fromFile(new File(record.fullApkFilePath)), install.getData());
         assertEquals(UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS, record.state);
+        waitUntil(() -> app.getString(R.string.opt_install).equals(button.getText().toString()));
     }
 
     @Test
