@@ -4,6 +4,8 @@ import static com.zalnetec.metro.AppDriver.tapText;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.GridView;
 
 import com.zalnetec.metro.app.HomeActivity;
@@ -81,8 +83,14 @@ public abstract class AppTestBase {
     protected <T extends Activity> T openFromHome(String... labels) {
         HomeActivity home = home();
         for (String label : labels) {
-            if (!tapText(AppDriver.popup() != null && AppDriver.popup().isShowing()
-                    ? AppDriver.popup().getContentView() : home.getWindow().getDecorView(), label)) {
+            PopupWindow popup = AppDriver.popup();
+            View root = home.getWindow().getDecorView();
+            if (popup != null && popup.isShowing()) {
+                GridView sub = popup.getContentView().findViewById(R.id.gridview_sub);
+                waitUntil(() -> sub.getChildCount() > 0);
+                root = sub;
+            }
+            if (!tapText(root, label)) {
                 throw new AssertionError(label + " is not on the Home screen");
             }
         }

@@ -82,7 +82,8 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.user_name, "zhangwei");
         type(login, R.id.user_pwd, "654321");
         login.findViewById(R.id.login_act).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the loading dialog comes first; the error dialog follows the answer
+        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("用户名或密码错误", shadowOf(dialog).getMessage().toString());
