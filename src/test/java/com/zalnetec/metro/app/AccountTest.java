@@ -220,10 +220,10 @@ public class AccountTest extends AppTestBase {
 
         assertTrue(tapText(list, "版本v1.1"));
         waitUntil(() -> list.getChildCount() == 3);
-        assertTrue(text(list, R.id.note).startsWith("<p>1.1 版本更新内容：</p>"));
+        assertTrue(text(list, R.id.note).startsWith("1.1 版本更新内容：\n1. "));
         assertTrue(tapText(list, "版本v1.0"));
         waitUntil(() -> list.isGroupExpanded(1) && list.getChildCount() == 3);
         assertFalse(list.isGroupExpanded(0));
-        assertTrue(text(list, R.id.note).startsWith("<p>首个版本"));
+        assertTrue(text(list, R.id.note).startsWith("首个版本"));
     }
 }
