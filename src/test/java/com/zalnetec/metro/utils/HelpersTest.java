@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.zalnetec.metro.app.MyCountDownTimer;
+import com.zalnetec.metro.entity.LoginInfo;
+import com.zalnetec.metro.login.LoginProfile;
+import com.zalnetec.metro.net.MetroJsonFormater;
+import com.zalnetec.metro.widget.ToastUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The helpers the first commit offers its callers. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,35 @@ public class HelpersTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(NetworkUtil.hasNetwork(context));
         assertFalse(com.zalnetec.metro.net.NetworkUtils.isNetworkConnected(context));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertFalse(ToastUtils.getInstance().isSdcardEnough());
+        assertEquals("sd卡空间不足！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profileJsonAndPermissionHelpers() throws Exception {
+        LoginProfile.setUser("zhangwei");
+        LoginProfile.setNickName("");
+        assertEquals("zhangwei", LoginProfile.getName());
+        LoginProfile.setNickName("张伟");
+        assertEquals("张伟", LoginProfile.getName());
+        LoginProfile.clearInfo();
+        assertEquals(-1, LoginProfile.getUserId());
+        assertEquals("", LoginProfile.getName());
+
+        assertEquals("{\"userId\":7}", MetroJsonFormater.formatBrandFetch(7));
+        LoginInfo login = new LoginInfo();
+        login.LoginName = "lina";
+        assertTrue(MetroJsonFormater.formatLogin(login).contains("\"LoginName\":\"lina\""));
+
+        PermissionInfo internet = new PermissionInfo(); // as the platform declares it
+        internet.name = "android.permission.INTERNET";
+        internet.packageName = "android";
+        internet.nonLocalizedLabel = "full network access";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(internet);
+        assertEquals("Full network access",
+                new PermissionUtils(RuntimeEnvironment.getApplication(), "INTERNET").getName().toString());
     }
 
     @Test
