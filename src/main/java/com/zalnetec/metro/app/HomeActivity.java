@@ -51,17 +51,19 @@ import org.json.JSONObject;
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
-	/** Service types as the server numbers them; each opens one screen. */
-	public static final int TYPE_NEWS = 1;
-	public static final int TYPE_LEARNING = 2;
-	public static final int TYPE_MY_MEETINGS = 3;
-	public static final int TYPE_MY_BOOKINGS = 4;
-	public static final int TYPE_MEETING_SITES = 5;
-	public static final int TYPE_MEETING_BOOKING = 6;
-	public static final int TYPE_GONGZI = 7;
-	public static final int TYPE_TRAINING_FILES = 8;
-	public static final int TYPE_TRAINING_VIDEOS = 9;
-	public static final int TYPE_TRAINING_DONE = 10;
+	/**
+	 * The screen each service type opens, indexed by the type the server gives: 1 news, 2 learning
+	 * materials, 3 my meetings, 4 meetings I booked, 5 meeting rooms, 6 book a meeting, 7 salary,
+	 * 8 to 10 training files, videos and finished items.
+	 */
+	private static final Class<?>[] SCREENS = { null, KyfwMessagesListActivity.class,
+			LearningMaterialsListActivity.class, MyMeetingsListActivity.class,
+			MyBookingMeetingsListActivity.class, MeetingSitesListActivity.class,
+			MeetingBookingActivity.class, GongziActivity.class, TrainingActivity.class,
+			TrainingActivity.class, TrainingActivity.class };
+	private static final int TYPE_NEWS = 1;
+	private static final int TYPE_TRAINING_FILES = 8;
+	private static final int TYPE_TRAINING_VIDEOS = 9;
 
 	private ArrayList<MessageTypeInfo.MessageNode> mTypes = new ArrayList<MessageTypeInfo.MessageNode>();
 	private ArrayList<MessageCountAll.MessageCount> mCounts = new ArrayList<MessageCountAll.MessageCount>();
@@ -143,40 +145,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			showSubPopup(node, anchor);
 			return;
 		}
-		Intent intent = new Intent();
-		intent.putExtra("bundle_key_title", node.TypeName);
-		switch (node.Type) {
-		case TYPE_NEWS:
-			intent.setClass(this, KyfwMessagesListActivity.class);
-			intent.putExtra("bundle_key_departmentid", node.DepartmentId);
-			break;
-		case TYPE_LEARNING:
-			intent.setClass(this, LearningMaterialsListActivity.class);
-			break;
-		case TYPE_MY_MEETINGS:
-			intent.setClass(this, MyMeetingsListActivity.class);
-			break;
-		case TYPE_MY_BOOKINGS:
-			intent.setClass(this, MyBookingMeetingsListActivity.class);
-			break;
-		case TYPE_MEETING_SITES:
-			intent.setClass(this, MeetingSitesListActivity.class);
-			break;
-		case TYPE_MEETING_BOOKING:
-			intent.setClass(this, MeetingBookingActivity.class);
-			break;
-		case TYPE_GONGZI:
-			intent.setClass(this, GongziActivity.class);
-			break;
-		case TYPE_TRAINING_FILES:
-		case TYPE_TRAINING_VIDEOS:
-		case TYPE_TRAINING_DONE:
-			intent.setClass(this, TrainingActivity.class);
-			intent.putExtra("bundle_key_url", trainingUrl(node.Type) + MetroApplication.sLoginInfo.LoginId);
-			break;
-		default:
+		if (node.Type <= 0 || node.Type >= SCREENS.length) {
 			Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
 			return;
+		}
+		Intent intent = new Intent(this, SCREENS[node.Type]);
+		intent.putExtra("bundle_key_title", node.TypeName);
+		if (node.Type == TYPE_NEWS) {
+			intent.putExtra("bundle_key_departmentid", node.DepartmentId);
+		} else if (SCREENS[node.Type] == TrainingActivity.class) {
+			intent.putExtra("bundle_key_url", trainingUrl(node.Type) + MetroApplication.sLoginInfo.LoginId);
 		}
 		dismissPopups();
 		startActivity(intent);
