@@ -188,7 +188,7 @@ public class MeetingsTest extends AppTestBase {
         ListView bookings = dialog.getListView();
         waitUntil(() -> bookings.getChildCount() > 0);
         text = dump(bookings);
-        assertTrue(text, text.startsWith("\n  - | 班组长座谈会 | 时间：2026-10-15 上午 ~ 2026-10-15 上午 | 部门： | 调度科 | 主持人： | 张伟"));
+        assertTrue(text, text.startsWith("\n  - | 班组长座谈会 | 时间：2026-10-15 上午 ~ 2026-10-15 上午 | 部门： | 调度科 | 预定人： | 张伟"));
         assertEquals("four bookings; the refused one holds no room", 4, bookings.getAdapter().getCount());
         dialog.dismiss();
 
