@@ -109,12 +109,13 @@ public class UpgUtils {
 		}
 		// An automatic check does not offer again a version the user ignored, until the ignore ends.
 		if (isAutoUpdate) {
-			appUpgList = new ArrayList<UpgEntityApp>(appUpgList);
-			for (UpgEntityApp app : new ArrayList<UpgEntityApp>(appUpgList)) {
-				if (UpgProviderHelper.UpgradeAppIgnore.isIgnored(app.pkgName, app.verCode)) {
-					appUpgList.remove(app);
+			List<UpgEntityApp> offered = new ArrayList<UpgEntityApp>();
+			for (UpgEntityApp app : appUpgList) {
+				if (!UpgProviderHelper.UpgradeAppIgnore.isIgnored(app.pkgName, app.verCode)) {
+					offered.add(app);
 				}
 			}
+			appUpgList = offered;
 			if (appUpgList.size() == 0) {
 				return;
 			}
