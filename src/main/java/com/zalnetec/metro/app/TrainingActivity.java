@@ -2,8 +2,10 @@ package com.zalnetec.metro.app;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -158,7 +160,11 @@ import java.lang.reflect.Method;
     }
 
     @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      view.loadUrl(url);
+      if (Uri.parse(MetroApplication.METRO_TRAINING_SERVICE).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+        view.loadUrl(url);
+      } else {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      }
       return true;
     }
   }

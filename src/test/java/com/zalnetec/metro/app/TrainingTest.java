@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -75,6 +76,13 @@ public class TrainingTest extends AppTestBase {
         String item = tapFirstLink(web);
         shadowOf(web).pushEntryToHistory(item);
         assertTrue(page(item).contains("行车工作必须坚持集中领导"));
+
+        // a link to another site goes to the phone's browser, not into this screen
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/news"));
+        assertEquals(item, shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/news", browser.getDataString());
 
         screen.onBackPressed();
         assertEquals(first, web.getUrl());
