@@ -27,7 +27,8 @@ public class BaseActivity extends FragmentActivity
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// Each new intent appends this activity again, so the list can hold it more than once.
+		// Removed before it is added again, so the list holds this activity once.
+		MetroApplication.getInstance().removeActivity(this);
 		MetroApplication.getInstance().addActivity(this);
 		super.onNewIntent(intent);
 		if (MetroApplication.isFinished)

@@ -16,6 +16,7 @@ import com.zalnetec.metro.app.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Exit, restart and kill through MetroApplication.mHandler, over the activities BaseActivity tracks. */
@@ -43,8 +44,11 @@ public class AppLifecycleTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.finish();
         Robolectric.buildActivity(LoginActivity.class, login.getIntent()).setup().destroy();
+        ActivityController<FindPassActivity> renewed = Robolectric.buildActivity(FindPassActivity.class).setup();
+        renewed.newIntent(new Intent()).pause().stop().destroy();
         send(MetroApplication.RESTART_APP);
         assertTrue(login.isFinishing());
+        assertFalse(renewed.get().isFinishing());
         Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
