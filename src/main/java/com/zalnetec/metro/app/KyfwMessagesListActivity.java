@@ -235,7 +235,7 @@ public class KyfwMessagesListActivity extends BaseActivity implements View.OnCli
             // A missing or empty saved list leaves the current rows in place.
             if (msgNodeList != null && msgNodeList.size() > 0) {
                 mKyfwMessagesList.clear();
-                mKyfwMessagesList = msgNodeList;
+                mKyfwMessagesList.addAll(msgNodeList);
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -386,6 +386,7 @@ public class KyfwMessagesListActivity extends BaseActivity implements View.OnCli
                 });
         log("object=" + object);
         // Uses the app-wide Volley queue; both callbacks are delivered on the main thread.
+        jsonRequet.setTag(this);
         MetroApplication.mQueue.add(jsonRequet);
     }
 
@@ -394,8 +395,10 @@ public class KyfwMessagesListActivity extends BaseActivity implements View.OnCli
         log("onPause()");
         super.onPause();
         // Clearing the rows and resetting the page means the fetch in onResume starts again from
-        // page 1.
+        // page 1; a request still in flight is cancelled so its answer is not added to the new rows.
+        MetroApplication.mQueue.cancelAll(this);
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
         mStorePage = 1;
     }
 

@@ -3,9 +3,11 @@ package com.zalnetec.metro.app;
 import static com.zalnetec.metro.AppDriver.next;
 import static com.zalnetec.metro.AppDriver.peekStarted;
 import static com.zalnetec.metro.AppDriver.popup;
+import static com.zalnetec.metro.AppDriver.settle;
 import static com.zalnetec.metro.AppDriver.tapText;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.zalnetec.metro.AppTestBase;
+import com.zalnetec.metro.MetroApplication;
 import com.zalnetec.metro.R;
 import com.zalnetec.metro.widget.DataLoadListView;
 
@@ -115,8 +118,28 @@ public class NewsTest extends AppTestBase {
         detail.findViewById(R.id.tleftImage).performClick();
         assertTrue(detail.isFinishing());
         news.resume();
+        rows(news.get(), 10);
+        list.setSelection(0); // the list left empty had its footer selected (out of touch mode)
         waitUntil(() -> titleColor(list, "新线开通运营筹备工作进入冲刺阶段") == black);
         assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+    }
+
+    @Test
+    public void comingBackShowsTheFirstPageOnceAndNoRowsOfBefore() {
+        MetroApplication.mQueue.stop(); // a slow network: the first page is on its way while paused and resumed
+        ActivityController<KyfwMessagesListActivity> news = Robolectric.buildActivity(KyfwMessagesListActivity.class,
+                new Intent().putExtra("bundle_key_departmentid", 10)).setup();
+        news.pause().resume();
+        MetroApplication.mQueue.start();
+        DataLoadListView list = rows(news.get(), 10);
+        settle(500);
+        assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+
+        news.pause();
+        settle(100);
+        news.resume(); // a row of before can't be tapped while the first page comes again
+        assertFalse(tapText(list, "集团召开2026年度安全生产总结大会"));
+        rows(news.get(), 10);
     }
 
     @Test
