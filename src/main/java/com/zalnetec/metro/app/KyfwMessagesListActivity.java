@@ -175,6 +175,7 @@ public class KyfwMessagesListActivity extends BaseActivity implements View.OnCli
         mStoreLoadLayout = findViewById(R.id.stores_load_layout);
         mStoreLoadingView = (TextView) findViewById(R.id.stores_loading);
         mStoreRefreshButton = (Button) findViewById(R.id.stores_load_refresh);
+        mStoreRefreshButton.setOnClickListener(this);
         mStoreLoadProgressBar = (ProgressBar) findViewById(R.id.stores_load_progress_bar);
         mKyfwMsgListView = (DataLoadListView) findViewById(R.id.listview_messages);
         mAdapter = new KyfuMessageAdapter(mContext, R.layout.kyfw_message_listview_item, mKyfwMessagesList);
@@ -215,6 +216,9 @@ public class KyfwMessagesListActivity extends BaseActivity implements View.OnCli
         switch (v.getId()) {
         case R.id.tleftImage:
             finish();
+            break;
+        case R.id.stores_load_refresh:
+            requestItemMessageData();
             break;
         }
 
