@@ -355,8 +355,7 @@ final class Store {
 
     private JsonObject userUpdate(JsonObject q) {
         User u = user(q);
-        // The app sends "" for the spinner's first entry, which is 男.
-        String sex = str(q, "Sex").isEmpty() ? "男" : str(q, "Sex");
+        String sex = str(q, "Sex");
         if (!sex.equals("男") && !sex.equals("女")) throw new Fail("性别只能是男或女");
         String signature = u.signature;
         if (q.has("Signature")) {

@@ -211,7 +211,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		try {
 			object.put("action", "TY_UserUpdate");
 			object.put("LoginId", MetroApplication.sLoginInfo.LoginId);
-			if (sex.getSelectedItemId() == 0) {
+			if (sex.getSelectedItemId() == Spinner.INVALID_ROW_ID) {
 				object.put("Sex", "");
 			}else{
 				object.put("Sex", sex.getSelectedItem().toString());
