@@ -325,7 +325,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				String fileName = System.currentTimeMillis() + ".jpg";
-				photoFile = new File(fileName);
+				photoFile = new File(MetroApplication.TEMP_PATH, fileName);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(photoFile));
 				startActivityForResult(intent, PICK_PHOTO_FROM_CAMERA);

@@ -14,11 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -27,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalnetec.metro.AppTestBase;
+import com.zalnetec.metro.MetroApplication;
 import com.zalnetec.metro.R;
 
 import java.awt.image.BufferedImage;
@@ -36,6 +42,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +127,37 @@ public class AccountTest extends AppTestBase {
         again.findViewById(R.id.submit).performClick();
         waitUntil(again::isFinishing);
         assertEquals("男", server.getProfile("zhangwei").get("Sex"));
+    }
+
+    /** The phone's media store, to which Android hands a camera's output file; it gives back the file's own address. */
+    public static class MediaStand extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aCameraPhotoIsTakenOnTheCardAndThenCropped() throws Exception {
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        session("lina", "lina2024");
+        PersonalInfoActivity info = openSetting(R.id.personal_info);
+        info.findViewById(R.id.image_item).performClick();
+        popup().getContentView().findViewById(R.id.line2).performClick();
+        Intent camera = shadowOf(info).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app writes the photo into the app's temp folder on shared storage
+        assertTrue(output.getPath(), output.getPath().startsWith(MetroApplication.TEMP_PATH + "/"));
+        assertEquals(output, answer(info, new Intent()).getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(output, shadowOf(info).getNextStartedActivityForResult().intent.getData());
     }
 
     private boolean logsIn(String name, String password) throws Exception {
