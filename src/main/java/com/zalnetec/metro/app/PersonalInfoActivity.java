@@ -148,11 +148,12 @@ public class PersonalInfoActivity extends BaseActivity implements
 							if (ret.equals("Sucess")) {
 								
 								//获取到当前个人信息
-								JSONObject resultObj = (JSONObject) result.get("Message");
+								Object messageObj = result.get("Message");
 								
-								if (resultObj == null || resultObj.equals("null")) {
+								if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 									return;
 								}
+								JSONObject resultObj = (JSONObject) messageObj;
 								
 								//设置界面的信息
 								//SEX
