@@ -13,6 +13,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.zalnetec.metro.MetroApplication;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,10 +306,9 @@ public static Uri adjustImageSize(Uri uri)  {
 		if (index != -1) {
 			fileName = fileName.substring(0, index);
 		}
-		// The name is replaced by a timestamp. It is a relative path, resolved against the process
-		// working directory.
+		// The name is replaced by a timestamp, in the app's temp folder.
 		fileName = System.currentTimeMillis()+"";
-		f = new File(fileName);
+		f = new File(MetroApplication.TEMP_PATH, fileName);
 		
         FileOutputStream fOut = new FileOutputStream(f);
         bm.compress(Bitmap.CompressFormat.JPEG, 90, fOut);

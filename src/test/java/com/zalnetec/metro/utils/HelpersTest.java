@@ -10,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zalnetec.metro.MetroApplication;
 import com.zalnetec.metro.app.MyCountDownTimer;
 import com.zalnetec.metro.entity.LoginInfo;
 import com.zalnetec.metro.login.LoginProfile;
 import com.zalnetec.metro.net.MetroJsonFormater;
 import com.zalnetec.metro.widget.ToastUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +97,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void addressImageAndTimerHelpers() {
+    public void addressImageAndTimerHelpers() throws Exception {
         assertEquals("fe80::1", IpAddressUtils.extractHostAddress("fe80::1%wlan0"));
         assertEquals("10.0.0.5", IpAddressUtils.extractHostAddress("10.0.0.5/24"));
 
@@ -101,6 +106,13 @@ public class HelpersTest {
         assertNotNull(back);
         assertEquals(96, back.getWidth());
         assertEquals(96, back.getHeight());
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(MetroApplication.getInstance().isTempDirExists());
+        Uri adjusted = ImageUtil.adjustImageSize(Uri.fromFile(source));
+        assertEquals(400, BitmapFactory.decodeFile(adjusted.getPath()).getWidth());
 
         List<String> events = new ArrayList<>();
         MyCountDownTimer timer = MyCountDownTimer.getInstance(new MyCountDownTimer.TimerListener() {
