@@ -311,9 +311,12 @@ public static Uri adjustImageSize(Uri uri)  {
 		f = new File(MetroApplication.TEMP_PATH, fileName);
 		
         FileOutputStream fOut = new FileOutputStream(f);
-        bm.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-        fOut.flush();
-        fOut.close();
+        try {
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
   } catch (Exception e) {
 	    e.printStackTrace();
 	    // Any failure, including an unreadable source (bm null), returns null.
