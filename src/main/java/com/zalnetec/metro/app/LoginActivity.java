@@ -321,9 +321,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	// 多媒体上传的方法
 	public static void send() throws Exception {
 		File file = new File("/sdcard/test.amr");
-		file.mkdirs();
+		file.getParentFile().mkdirs();
 		if (!file.exists() || !file.isFile()) {
-			file.mkdirs();
+			file.getParentFile().mkdirs();
 		}
 
 		URL urlObj = new URL(
