@@ -142,12 +142,14 @@ public class BindmailActivity extends BaseActivity {
 										.show();
 								
 							} else {
+								getCodeButton.setEnabled(true);
 								DialogCreator.showErrorMsgDialog(
 										BindmailActivity.this,
 										MetroJsonParser.parseErrorMsg(result));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							getCodeButton.setEnabled(true);
 							Toast.makeText(BindmailActivity.this,
 									"Get code failed", Toast.LENGTH_SHORT)
 									.show();
@@ -157,6 +159,7 @@ public class BindmailActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						log("error=" + error);
+						getCodeButton.setEnabled(true);
 						Toast.makeText(BindmailActivity.this, "服务器返回失败",
 								Toast.LENGTH_SHORT).show();
 					}
