@@ -31,7 +31,7 @@ public class SharePreUtils{
 	
 	public static void setLoginHistory(String username){
 		String longhistory = userPrf.getString(LOGIN_HISTORY, "");
-		if (!longhistory.contains(username + ",")) {
+		if (!("," + longhistory).contains("," + username + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, username + ",");
 			userPrf.edit().putString(LOGIN_HISTORY, sb.toString()).commit();
