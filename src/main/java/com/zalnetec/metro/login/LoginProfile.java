@@ -14,7 +14,7 @@ public class LoginProfile {
     private static int userId;
     private static String sessionId = "";
     private static int postId;
-    private static String postName = "'";
+    private static String postName = "";
 
     /**
      * Falls back to the account name when no nickname is set; a null nickname counts as empty too.
@@ -82,6 +82,6 @@ public class LoginProfile {
         userId = -1;
         sessionId = "";
         postId = 0;
-        postName = "'";
+        postName = "";
     }
 }
