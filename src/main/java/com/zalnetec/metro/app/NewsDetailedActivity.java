@@ -70,13 +70,13 @@ public class NewsDetailedActivity extends BaseActivity {
 				URL url = new URL(source);
 				InputStream is = (InputStream) url.getContent();
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				is.close(); 
 				log("getWidth=" + bm.getWidth());
 				log("getHeight=" + bm.getHeight());
 				drawable = new BitmapDrawable(bm);
 				drawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
 				log("getIntrinsicWidth=" + drawable.getIntrinsicWidth());
 				log("getIntrinsicHeight=" + drawable.getIntrinsicHeight());
-				is.close(); 
 			} catch (Exception e) {
 				drawable = null;
 			} 
