@@ -162,6 +162,7 @@ public class NewsDetailedActivity extends BaseActivity {
 	
 	private void showProgressDialog() {
 		log("showProgressDialog()");
+		dismissProgressDialog();
     	mLoadDialog = DialogCreator.createLoadingDialog(this, 
     			getString(R.string.webview_loading));
     	mLoadDialog.setCancelable(true);
