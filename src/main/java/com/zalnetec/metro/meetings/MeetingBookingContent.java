@@ -212,7 +212,7 @@ public class MeetingBookingContent extends BaseFragment {
 				!TextUtils.isEmpty(getMeetingTimeEnd())){
 			nextButton.setEnabled(true);
 		}else{
-			nextButton.setEnabled(true);
+			nextButton.setEnabled(false);
 		}
 	}
 
