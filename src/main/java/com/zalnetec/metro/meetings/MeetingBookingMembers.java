@@ -127,7 +127,8 @@ public class MeetingBookingMembers extends BaseFragment {
 		if (memberRows!=null && memberRows.size()>0) {
 			list.setVisibility(View.VISIBLE);
 			mStoreLoadLayout.setVisibility(View.GONE);
-			// New groups are added after any groups the adapter already holds.
+			// The loaded groups replace any the adapter already holds, so a refresh shows each once.
+			adapter.myList.clear();
 			adapter.addItems(memberRows);
 
 			if(adapter.getGroupCount() > 0){
@@ -208,6 +209,7 @@ public class MeetingBookingMembers extends BaseFragment {
 			});
 		log("object="+object);
 		
+		jsonRequet.setTag(this);
 		MetroApplication.mQueue.add(jsonRequet);	}
 	
 	private void setListener() {
@@ -355,12 +357,14 @@ public class MeetingBookingMembers extends BaseFragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						log("error=" + error);
+						dismissProgressDialog();
 						String errMsg = getString(R.string.fetch_data_failed);
 						Toast.makeText(mActivity, errMsg, Toast.LENGTH_SHORT).show();
 					}
 			});
 		log("object="+object);
 		
+		jsonRequet.setTag(this);
 		MetroApplication.mQueue.add(jsonRequet);
 	}
 		
@@ -372,6 +376,7 @@ public class MeetingBookingMembers extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		MetroApplication.mQueue.cancelAll(this);
 	}
 	
 	private class MyAdapter extends BaseExpandableListAdapter {
