@@ -156,6 +156,12 @@ public class MeetingBookingSiteList extends BaseFragment {
                 requestItemMessageData();
             }
         });
+        mStoreRefreshButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestItemMessageData();
+            }
+        });
     }
 
     public void requestItemMessageData() {
@@ -163,9 +169,12 @@ public class MeetingBookingSiteList extends BaseFragment {
     }
 
     private void fillMessageListView(List<MeetingBookingSite.BookingSiteRow> site_rows) {
-        // A null or empty result returns with no change, so the views stay as the response handler
-        // left them.
+        // A null or empty result adds no rows; the loading panel says there is no data and offers
+        // the refresh button.
         if (site_rows == null || site_rows.size() <= 0) {
+            mStoreRefreshButton.setVisibility(View.VISIBLE);
+            mStoreLoadingView.setText(R.string.no_data);
+            mStoreLoadingView.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -283,8 +292,10 @@ public class MeetingBookingSiteList extends BaseFragment {
     }
 
     private void doFetchMyMeetingsListByPage() {
-        // The rows are dropped without a notify; the list is hidden on the next line and is shown
-        // again only once new rows arrive.
+        // A request still in flight is cancelled, so only this one fills the list. The rows are
+        // dropped without a notify; the list is hidden on the next line and is shown again only
+        // once new rows arrive.
+        MetroApplication.mQueue.cancelAll(this);
         mBookingSiteRowsList.clear();
         mMyMeetingsListView.setVisibility(View.GONE);
         mStoreLoadLayout.setVisibility(View.VISIBLE);
@@ -366,6 +377,7 @@ public class MeetingBookingSiteList extends BaseFragment {
                     }
                 });
         log("object=" + object);
+        jsonRequet.setTag(this);
         MetroApplication.mQueue.add(jsonRequet);
     }
 
@@ -373,9 +385,12 @@ public class MeetingBookingSiteList extends BaseFragment {
     public void onPause() {
         log("onPause()");
         super.onPause();
-        // The rows are dropped on pause and onResume fetches again. siteId is kept, so the
-        // previous choice is re-checked if that site comes back.
+        // The request in flight is cancelled and the rows are dropped on pause, and onResume
+        // fetches again. siteId is kept, so the previous choice is re-checked if that site comes
+        // back.
+        MetroApplication.mQueue.cancelAll(this);
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
