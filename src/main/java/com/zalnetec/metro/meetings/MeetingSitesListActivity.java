@@ -104,6 +104,12 @@ public class MeetingSitesListActivity extends BaseActivity implements
 		mMyMeetingsListView.setClickable(false);
 		mMyMeetingsListView.setLongClickable(false);
 		mMyMeetingsListView.setOnItemClickListener(mCmdItemClickedListener);
+		mStoreRefreshButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				requestItemMessageData();
+			}
+		});
 		super.onCreate(savedInstanceState);
 	}
 
@@ -132,7 +138,7 @@ public class MeetingSitesListActivity extends BaseActivity implements
 					.getParcelableArrayList(BUNDLE_ITEM_MSG_ARRAYLIST);
 			if (msgNodeList != null && msgNodeList.size() > 0) {
 				mMeetingSitesList.clear();
-				mMeetingSitesList = msgNodeList;
+				mMeetingSitesList.addAll(msgNodeList);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -158,6 +164,10 @@ public class MeetingSitesListActivity extends BaseActivity implements
 				mStoreLoadingView.setText(R.string.no_data);
 				mStoreLoadingView.setVisibility(View.VISIBLE);
 			}
+		} else {
+			mStoreRefreshButton.setVisibility(View.VISIBLE);
+			mStoreLoadingView.setText(R.string.no_data);
+			mStoreLoadingView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -242,6 +252,7 @@ public class MeetingSitesListActivity extends BaseActivity implements
 
 			dataHolder.siteName.setText(msgNode.SiteName);
 			final String key = "12345678";
+			dataHolder.siteNote.setText("");
 			try {
 				dataHolder.siteNote.setText(DESUtil.decryptDES(
 						msgNode.SiteNote, key));
@@ -326,14 +337,11 @@ public class MeetingSitesListActivity extends BaseActivity implements
 				dataHolder = (SiteRowDataHolder) view.getTag();
 			}
 
+			// A booking row in the dialog only logs its tap; the screen's handler opens rooms.
 			dataHolder.listItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					log("onClick");
-					final Message msg = mCmdItemHandler
-							.obtainMessage(CMD_ITEM_CLICKED);
-					msg.arg1 = position;
-					msg.sendToTarget();
 				}
 			});
 
@@ -380,11 +388,14 @@ public class MeetingSitesListActivity extends BaseActivity implements
 										.parseMeetingSites(result);
 								fillMessageListView(sites);
 							} else {
-								MetroJsonParser.parseErrorMsg(result);
+								mStoreLoadingView.setText(MetroJsonParser.parseErrorMsg(result));
+								mStoreLoadingView.setVisibility(View.VISIBLE);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							final String errMsg = getString(R.string.fetch_data_failed);
+							mStoreLoadingView.setText(errMsg);
+							mStoreLoadingView.setVisibility(View.VISIBLE);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -397,13 +408,16 @@ public class MeetingSitesListActivity extends BaseActivity implements
 					}
 				});
 		log("object=" + object);
+		jsonRequet.setTag(this);
 		MetroApplication.mQueue.add(jsonRequet);
 	}
 
 	public void onPause() {
 		log("onPause()");
 		super.onPause();
+		MetroApplication.mQueue.cancelAll(this);
 		mAdapter.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	public void onResume() {
