@@ -98,6 +98,12 @@ public class MyBookingMeetingsListActivity extends BaseActivity implements View.
 				}
 			}
 		});
+		mStoreRefreshButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				requestItemMessageData();
+			}
+		});
 
 		super.onCreate(savedInstanceState);
 	}
@@ -130,7 +136,7 @@ public class MyBookingMeetingsListActivity extends BaseActivity implements View.
 			// An empty or missing saved list leaves the current rows in place.
 			if (msgNodeList != null && msgNodeList.size() > 0) {
 				mMyBookingMeetingsList.clear();
-				mMyBookingMeetingsList = msgNodeList;
+				mMyBookingMeetingsList.addAll(msgNodeList);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -268,7 +274,8 @@ public class MyBookingMeetingsListActivity extends BaseActivity implements View.
 								List<MyBookingMeetingsRow> tmpMsgNodeList = msgBookingMeetings == null ? null
 										: msgBookingMeetings.rows;
 
-								fillMessageListView(tmpMsgNodeList, msgBookingMeetings.totalCount);
+								fillMessageListView(tmpMsgNodeList, msgBookingMeetings == null ? 0
+										: msgBookingMeetings.totalCount);
 							} else {
 								errorMsg = MetroJsonParser.parseErrorMsg(result);
 							}
@@ -276,12 +283,12 @@ public class MyBookingMeetingsListActivity extends BaseActivity implements View.
 							e.printStackTrace();
 							errorMsg = getString(R.string.fetch_data_failed);
 						} finally {
-							// errorMsg stays empty on success, so the loading text is hidden. Only
-							// a first-page failure keeps it visible with the error, because later
+							// On success fillMessageListView has set the loading text. Only a
+							// first-page failure keeps it visible with the error, because later
 							// pages report through the list footer.
 							if (mStorePage == 1 && !TextUtils.isEmpty(errorMsg)) {
 								mStoreLoadingView.setText(errorMsg);
-							} else {
+							} else if (!isSuccess) {
 								mStoreLoadingView.setVisibility(View.GONE);
 							}
 							mMyBookingMeetingsListView.onLoadingFinish(isSuccess, errorMsg);
@@ -305,6 +312,7 @@ public class MyBookingMeetingsListActivity extends BaseActivity implements View.
 				});
 		log("object="+object);
 
+		jsonRequet.setTag(this);
 		MetroApplication.mQueue.add(jsonRequet);
 	}
 	
@@ -312,9 +320,12 @@ public class MyBookingMeetingsListActivity extends BaseActivity implements View.
 	public void onPause() {
 		log("onPause()");
 		super.onPause();
+		MetroApplication.mQueue.cancelAll(this);
 		mAdapter.clear();
-		// Clearing the list and going back to page 1 makes every onResume, including the first one
-		// after onCreate, reload from the first page instead of appending to rows already shown.
+		mAdapter.notifyDataSetChanged();
+		// Cancelling the request in flight, clearing the list and going back to page 1 makes every
+		// onResume, including the first one after onCreate, reload from the first page instead of
+		// appending to rows already shown.
 		mStorePage = 1;
 	}
 	

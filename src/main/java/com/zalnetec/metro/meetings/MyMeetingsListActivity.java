@@ -145,6 +145,12 @@ public class MyMeetingsListActivity extends BaseActivity implements
 				}
 			}
 		});
+		mStoreRefreshButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				requestItemMessageData();
+			}
+		});
 
 		super.onCreate(icicle);
 	}
@@ -187,7 +193,7 @@ public class MyMeetingsListActivity extends BaseActivity implements
 			// An empty or absent saved list leaves the current rows untouched.
 			if (msgNodeList != null && msgNodeList.size() > 0) {
 				mMyMeetingsList.clear();
-				mMyMeetingsList = msgNodeList;
+				mMyMeetingsList.addAll(msgNodeList);
 
 				mAdapter.notifyDataSetChanged();
 			}
@@ -366,7 +372,7 @@ public class MyMeetingsListActivity extends BaseActivity implements
 								ArrayList<MyMeetingsRow> tmpMsgNodeList = msgMeetings == null ? null
 										: msgMeetings.rows;
 								fillMessageListView(tmpMsgNodeList,
-										msgMeetings.totalCount);
+										msgMeetings == null ? 0 : msgMeetings.totalCount);
 
 							} else {
 								errorMsg = MetroJsonParser
@@ -399,6 +405,7 @@ public class MyMeetingsListActivity extends BaseActivity implements
 					}
 				});
 		log("object=" + object);
+		jsonRequet.setTag(this);
 		MetroApplication.mQueue.add(jsonRequet);
 	}
 
@@ -407,9 +414,12 @@ public class MyMeetingsListActivity extends BaseActivity implements
 		log("onPause()");
 
 		super.onPause();
-		// Pausing drops all loaded rows and rewinds to the first page, and onResume then fetches
-		// again. Every return to the screen reloads from page 1 with no duplicate rows.
+		// Pausing cancels the request in flight, drops all loaded rows and rewinds to the first
+		// page, and onResume then fetches again. Every return to the screen reloads from page 1
+		// with no duplicate rows.
+		MetroApplication.mQueue.cancelAll(this);
 		mAdapter.clear();
+		mAdapter.notifyDataSetChanged();
 		mStorePage = 1;
 	}
 
