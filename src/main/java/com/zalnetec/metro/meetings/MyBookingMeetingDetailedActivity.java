@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
@@ -110,11 +111,13 @@ public class MyBookingMeetingDetailedActivity extends BaseActivity{
 								meetingJoinerNames.setText(mBookingMeetingDetails.MeetingUser);
 								
 							} else {
-								MetroJsonParser.parseErrorMsg(result);
+								Toast.makeText(getApplicationContext(), MetroJsonParser.parseErrorMsg(result),
+										Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							final String errMsg = getString(R.string.fetch_data_failed);
+							Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {

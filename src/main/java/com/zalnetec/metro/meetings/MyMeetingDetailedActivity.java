@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -112,8 +113,9 @@ public class MyMeetingDetailedActivity extends BaseActivity {
 						dismissProgressDialog();
 						String errorMsg = "";
 						try {
-							// Only an exact "Sucess" State fills the fields. A missing key or a
-							// parse failure is caught and printed.
+							// Only an exact "Sucess" State fills the fields. Otherwise the server's
+							// message, or for a missing key or a parse failure the fetch error, is
+							// shown in a toast.
 							if (result.getString("State").equals("Sucess")) {
 								mMeetingDetails = MetroJsonParser.parseMyMeetingDetails(result);
 								TextView mTitle = (TextView) findViewById(R.id.meeting_title);
@@ -130,10 +132,12 @@ public class MyMeetingDetailedActivity extends BaseActivity {
 								mPerson.setText(mMeetingDetails.MeetingUser);
 							} else {
 								errorMsg = MetroJsonParser.parseErrorMsg(result);
+								Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							errorMsg = getString(R.string.fetch_data_failed);
+							Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
 						}
 					}
 
