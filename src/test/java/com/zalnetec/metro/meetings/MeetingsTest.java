@@ -4,16 +4,19 @@ import static com.zalnetec.metro.AppDriver.dump;
 import static com.zalnetec.metro.AppDriver.next;
 import static com.zalnetec.metro.AppDriver.peekStarted;
 import static com.zalnetec.metro.AppDriver.popup;
+import static com.zalnetec.metro.AppDriver.settle;
 import static com.zalnetec.metro.AppDriver.tapText;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalnetec.metro.AppTestBase;
+import com.zalnetec.metro.MetroApplication;
 import com.zalnetec.metro.R;
 import com.zalnetec.metro.widget.DataLoadListView;
 
@@ -33,6 +37,8 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +120,9 @@ public class MeetingsTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.et_meeting_hold)).setText("张伟");
         pickTime(a, R.id.et_meeting_time_begin, begin, beginPm);
         pickTime(a, R.id.et_meeting_time_end, end, endPm);
-        step(a, R.id.frag_meeting_content).findViewById(R.id.btn_next).performClick();
+        View next = step(a, R.id.frag_meeting_content).findViewById(R.id.btn_next);
+        assertTrue(next.isEnabled());
+        next.performClick();
         return rows(step(a, R.id.frag_meeting_sites), R.id.listview_messages);
     }
 
@@ -137,6 +145,16 @@ public class MeetingsTest extends AppTestBase {
 
     private static String shown(Activity a) {
         return dump(a.getWindow().getDecorView());
+    }
+
+    /** Books a room for a morning as another user, through the service. */
+    private void book(int siteId, String date) throws Exception {
+        JSONObject meeting = new JSONObject().put("MeetingName", "抢先").put("MeetingBeginDate", date)
+                .put("StartType", "上午").put("MeetingEndDate", date).put("EndType", "上午")
+                .put("SiteId", siteId).put("MeetingUser", "4");
+        JSONObject answer = post("/BGS_Service.aspx", new JSONObject().put("action", "BGS_HY_Scheduled")
+                .put("LoginId", server.getLoginId("chenjing")).put("ScheduledModel", meeting));
+        assertEquals("Sucess", answer.getString("State"));
     }
 
     @Test
@@ -190,6 +208,8 @@ public class MeetingsTest extends AppTestBase {
         text = dump(bookings);
         assertTrue(text, text.startsWith("\n  - | 班组长座谈会 | 时间：2026-10-15 上午 ~ 2026-10-15 上午 | 部门： | 调度科 | 预定人： | 张伟"));
         assertEquals("four bookings; the refused one holds no room", 4, bookings.getAdapter().getCount());
+        tap(bookings, "班组长座谈会");
+        assertSame("a booking opens no room's dialog", dialog, ShadowAlertDialog.getLatestAlertDialog());
         dialog.dismiss();
 
         tap(rooms, "小会议室");
@@ -200,6 +220,12 @@ public class MeetingsTest extends AppTestBase {
     public void bookingThroughTheWizardShowsInBothListsAndBlocksTheRoom() throws Exception {
         session("zhangwei", "123456");
         MeetingBookingActivity a = open("会议预定");
+        View next = step(a, R.id.frag_meeting_content).findViewById(R.id.btn_next);
+        assertFalse(next.isEnabled());
+        ((EditText) a.findViewById(R.id.et_meeting_name)).setText("新系统培训");
+        ((EditText) a.findViewById(R.id.et_meeting_hold)).setText("张伟");
+        pickTime(a, R.id.et_meeting_time_begin, "2027-2-5", false);
+        assertFalse("no next step without the end time", next.isEnabled());
         ListView rooms = toRooms(a, "新系统培训", "2027-2-5", false, "2027-2-5", true);
         assertEquals("2027-2-5  上午", a.getMeetingTimeBegin());
         ExpandableListView tree = toMembers(a, rooms, "第一会议室");
@@ -255,22 +281,29 @@ public class MeetingsTest extends AppTestBase {
         ExpandableListView tree = toMembers(a, toRooms(a, "安全检查", "2027-3-1", false, "2027-3-1", false), "第二会议室");
         pick(tree, "运营部", "王强", "孙丽", "王强");
         pick(tree, "安全质量部", "刘洋");
+        View members = step(a, R.id.frag_meeting_members);
+        members.findViewById(R.id.refreshImage).performClick();
+        waitUntil(() -> !members.findViewById(R.id.stores_load_layout).isShown());
+        assertEquals("each department once after a refresh", 3, tree.getExpandableListAdapter().getGroupCount());
 
         // Meanwhile someone else takes the room for that morning.
-        JSONObject taken = new JSONObject().put("MeetingName", "抢先").put("MeetingBeginDate", "2027-3-1")
-                .put("StartType", "上午").put("MeetingEndDate", "2027-3-1").put("EndType", "上午")
-                .put("SiteId", 2).put("MeetingUser", "4");
-        JSONObject answer = post("/BGS_Service.aspx", new JSONObject().put("action", "BGS_HY_Scheduled")
-                .put("LoginId", server.getLoginId("chenjing")).put("ScheduledModel", taken));
-        assertEquals("Sucess", answer.getString("State"));
+        book(2, "2027-3-1");
 
-        View members = step(a, R.id.frag_meeting_members);
         members.findViewById(R.id.btn_submit).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("会议室在该时间段已被占用", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertNull(peekStarted());
         assertTrue(members.isShown());
+
+        // A request that fails on its way (here a path the server does not serve) closes the
+        // submitting dialog too.
+        String web = MetroApplication.METRO_WEB_SERVICE;
+        MetroApplication.METRO_WEB_SERVICE = web + "/gone";
+        members.findViewById(R.id.btn_submit).performClick();
+        waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        MetroApplication.METRO_WEB_SERVICE = web;
 
         back(a);
         step(a, R.id.frag_meeting_sites).findViewById(R.id.refreshImage).performClick();
@@ -287,5 +320,85 @@ public class MeetingsTest extends AppTestBase {
         TextView people = detail.findViewById(R.id.meeting_members);
         waitUntil(() -> people.length() > 0);
         assertEquals(Set.of("孙丽", "刘洋"), Set.of(people.getText().toString().split("，")));
+    }
+
+    @Test
+    public void theRoomStepListsEachFreeRoomOnceAndSaysWhenNoneIsFree() throws Exception {
+        session("zhangwei", "123456");
+        MeetingBookingActivity a = open("会议预定");
+        ListView rooms = toRooms(a, "交接会", "2026-12-1", true, "2026-12-1", true);
+        settle(300);
+        int free = rooms.getAdapter().getCount();
+        View sites = step(a, R.id.frag_meeting_sites);
+        sites.findViewById(R.id.refreshImage).performClick();
+        sites.findViewById(R.id.refreshImage).performClick();
+        rows(sites, R.id.listview_messages);
+        settle(300);
+        assertEquals("two quick refreshes list each room once", free, rooms.getAdapter().getCount());
+
+        for (int room : new int[] {1, 2, 3, 5}) {
+            book(room, "2027-4-1");
+        }
+        back(a);
+        pickTime(a, R.id.et_meeting_time_begin, "2027-4-1", false);
+        pickTime(a, R.id.et_meeting_time_end, "2027-4-1", false);
+        step(a, R.id.frag_meeting_content).findViewById(R.id.btn_next).performClick();
+        waitUntil(() -> find(sites, "暂无数据") != null);
+        assertTrue(sites.findViewById(R.id.stores_load_refresh).isShown());
+    }
+
+    @Test
+    public void leavingTheWizardDropsTheAnswersStillOnTheirWay() throws Exception {
+        session("zhangwei", "123456");
+        ActivityController<MeetingBookingActivity> c = Robolectric.buildActivity(MeetingBookingActivity.class).setup();
+        MeetingBookingActivity a = c.get();
+        ExpandableListView tree = step(a, R.id.frag_meeting_members).findViewById(R.id.expandlist);
+        waitUntil(() -> tree.getExpandableListAdapter().getGroupCount() > 0);
+        MetroApplication.METRO_WEB_SERVICE += "/gone";
+        step(a, R.id.frag_meeting_sites).findViewById(R.id.refreshImage).performClick();
+        step(a, R.id.frag_meeting_members).findViewById(R.id.refreshImage).performClick();
+        c.pause().stop().destroy();
+        // The failed answers would reach steps no longer attached to a screen.
+        settle(500);
+        assertTrue(a.isDestroyed());
+    }
+
+    @Test
+    public void aBookedListCanBeScrolledWhileItReloadsOnReturnFromADetail() throws Exception {
+        session("zhangwei", "123456");
+        ActivityController<MyBookingMeetingsListActivity> c =
+                Robolectric.buildActivity(MyBookingMeetingsListActivity.class).setup();
+        DataLoadListView list = (DataLoadListView) rows(c.get().getWindow().getDecorView(), R.id.listview_messages);
+        tap(list, "会议名称：新线开通筹备会");
+        c.pause().stop();
+        c.restart().resume();
+        list.scrollListBy(200);
+        waitUntil(() -> list.getCount() - list.getFooterViewsCount() > 0);
+        settle(300);
+        assertEquals(10, list.getCount() - list.getFooterViewsCount());
+    }
+
+    /**
+     * Opens the list screen and leaves it (Home pressed) while its first rows are on their way;
+     * they may land before the state is saved. Returns the rows the screen shows once recreated.
+     */
+    private static int recreatedAfterALateAnswer(Class<? extends Activity> screen) {
+        ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(screen).create().start().postCreate(null).resume().pause();
+        settle(500);
+        Bundle saved = new Bundle();
+        c.saveInstanceState(saved).stop().destroy();
+        Activity again = Robolectric.buildActivity(screen).setup(saved).get();
+        ListView list = rows(again.getWindow().getDecorView(), R.id.listview_messages);
+        settle(300);
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void listsRecreatedAfterAnAnswerLandedWhilePausedShowEachRowOnce() throws Exception {
+        session("zhangwei", "123456");
+        assertEquals(10, recreatedAfterALateAnswer(MyMeetingsListActivity.class));
+        assertEquals(10, recreatedAfterALateAnswer(MyBookingMeetingsListActivity.class));
+        assertEquals(4, recreatedAfterALateAnswer(MeetingSitesListActivity.class));
     }
 }
