@@ -375,6 +375,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 		log("onPause()");
 		super.onPause();
 		mAdapter.clear();
+		mAdapter.notifyDataSetChanged();
 		mStorePage = 1;
 	}
 	

@@ -74,6 +74,8 @@ public class LearningTest extends AppTestBase {
         assertTrue(tapText(list, "车站客流组织工作指引"));
         waitUntil(() -> peekStarted() != null);
         files.pause();
+        // The list lets go of the rows its pause cleared: a tap on a stale row would find no item.
+        waitUntil(() -> row(list, "车站客流组织工作指引") == null);
         LearningMaterialsDetailedActivity detail = next();
         waitUntil(() -> text(detail, R.id.content).length() > 0);
         assertEquals("车站客流组织工作指引", text(detail, R.id.title));
@@ -82,6 +84,8 @@ public class LearningTest extends AppTestBase {
         detail.findViewById(R.id.tleftImage).performClick();
         assertTrue(detail.isFinishing());
         files.resume();
+        rows(files.get(), 10);
+        list.setSelection(0);
         waitUntil(() -> color(list, "车站客流组织工作指引") == black);
 
         Button more = list.getFooterButton();
