@@ -52,17 +52,17 @@ public class MetroJsonParser {
 	
 	/**
 	 * Expects "Message" to be a JSON object and maps the whole object onto MessageKyfw with Gson.
-	 * A missing key gives null.
+	 * A missing key or a JSON null gives null.
 	 */
 	public static MessageKyfw parseKyfwNewsByPage(JSONObject jsonData) throws JSONException,IOException{
 		if (jsonData.has("Message")) {
-			JSONObject messageObj = (JSONObject) jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			Object messageObj = jsonData.get("Message");
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			MessageKyfw messageKyfw = new MessageKyfw();
 			Gson gson = new Gson();
-			messageKyfw = gson.fromJson(messageObj.toString(), MessageKyfw.class);
+			messageKyfw = gson.fromJson(((JSONObject) messageObj).toString(), MessageKyfw.class);
 			return messageKyfw;
 		}
 		return null;
@@ -73,13 +73,13 @@ public class MetroJsonParser {
 	 */
 	public static LearningMaterials parseMyFolderByPage(JSONObject jsonData) throws JSONException,IOException{
 		if (jsonData.has("Message")) {
-			JSONObject messageObj = (JSONObject) jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			Object messageObj = jsonData.get("Message");
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			LearningMaterials learningMaterials = new LearningMaterials();
 			Gson gson = new Gson();
-			learningMaterials = gson.fromJson(messageObj.toString(), LearningMaterials.class);
+			learningMaterials = gson.fromJson(((JSONObject) messageObj).toString(), LearningMaterials.class);
 			return learningMaterials;
 		}
 		return null;
@@ -94,13 +94,13 @@ public class MetroJsonParser {
 		if (jsonData.has("Message")) {
 
 			Object messageObj = jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 
 			// The rows sit one level down, under Message.rows, and not directly under Message.
 			Object rowsObj = ((JSONObject) messageObj).get("rows");
-			if (rowsObj == null || rowsObj.equals("null")) {
+			if (rowsObj == null || rowsObj.equals("null") || JSONObject.NULL.equals(rowsObj)) {
 				return null;
 			}
 
@@ -172,13 +172,13 @@ public class MetroJsonParser {
 	 */
 	public static MyMeetings parseMyMeetingsByPage(JSONObject jsonData)throws JSONException,IOException{
 		if (jsonData.has("Message")) {
-			JSONObject messageObj = (JSONObject) jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			Object messageObj = jsonData.get("Message");
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			MyMeetings myMeetings = new MyMeetings();
 			Gson gson = new Gson();
-			myMeetings = gson.fromJson(messageObj.toString(), MyMeetings.class);
+			myMeetings = gson.fromJson(((JSONObject) messageObj).toString(), MyMeetings.class);
 			return myMeetings;
 		}
 		return null;
@@ -186,13 +186,13 @@ public class MetroJsonParser {
 	
 	public static MyBookingMeetings parseMyBookingMeetingsByPage(JSONObject jsonData)throws JSONException,IOException{
 		if (jsonData.has("Message")) {
-			JSONObject messageObj = (JSONObject) jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			Object messageObj = jsonData.get("Message");
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			MyBookingMeetings myBookingMeetings = new MyBookingMeetings();
 			Gson gson = new Gson();
-			myBookingMeetings = gson.fromJson(messageObj.toString(), MyBookingMeetings.class);
+			myBookingMeetings = gson.fromJson(((JSONObject) messageObj).toString(), MyBookingMeetings.class);
 			return myBookingMeetings;
 		}
 		return null;
@@ -200,13 +200,13 @@ public class MetroJsonParser {
 	
 	public static MyMeetingDetails parseMyMeetingDetails(JSONObject jsonData)throws JSONException,IOException{
 		if (jsonData.has("Message")) {
-			JSONObject messageObj = (JSONObject) jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			Object messageObj = jsonData.get("Message");
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			MyMeetingDetails myMeetingDetails = new MyMeetingDetails();
 			Gson gson = new Gson();
-			myMeetingDetails = gson.fromJson(messageObj.toString(), MyMeetingDetails.class);
+			myMeetingDetails = gson.fromJson(((JSONObject) messageObj).toString(), MyMeetingDetails.class);
 			return myMeetingDetails;
 		}
 		return null;
@@ -214,13 +214,13 @@ public class MetroJsonParser {
 	
 	public static MyBookingMeetingDetails parseMyBookingMeetingDetails(JSONObject jsonData)throws JSONException,IOException{
 		if (jsonData.has("Message")) {
-			JSONObject messageObj = (JSONObject) jsonData.get("Message");
-			if (messageObj == null || messageObj.equals("null")) {
+			Object messageObj = jsonData.get("Message");
+			if (messageObj == null || messageObj.equals("null") || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			MyBookingMeetingDetails myBookingMeetingDetails = new MyBookingMeetingDetails();
 			Gson gson = new Gson();
-			myBookingMeetingDetails = gson.fromJson(messageObj.toString(), MyBookingMeetingDetails.class);
+			myBookingMeetingDetails = gson.fromJson(((JSONObject) messageObj).toString(), MyBookingMeetingDetails.class);
 			return myBookingMeetingDetails;
 		}
 		return null;
@@ -233,7 +233,7 @@ public class MetroJsonParser {
 	public static List<MeetingSite>  parseMeetingSites(JSONObject jsonData )throws JSONException,IOException{
 		if (jsonData.has("Message")) {
 			Object messageObj = jsonData.get("Message");
-			if (messageObj == null) {
+			if (messageObj == null || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			List<MeetingSite> sites = new ArrayList<MeetingSite>();
@@ -255,7 +255,7 @@ public class MetroJsonParser {
 	public static List<MeetingBookingSite.BookingSiteRow>  parseBookingMeetingSites(JSONObject jsonData )throws JSONException,IOException{
 		if (jsonData.has("Message")) {
 			Object messageObj = jsonData.get("Message");
-			if (messageObj == null) {
+			if (messageObj == null || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			List<MeetingBookingSite.BookingSiteRow> sites = new ArrayList<MeetingBookingSite.BookingSiteRow>();
@@ -277,7 +277,7 @@ public class MetroJsonParser {
 	public static List<MeetingBookingMember>  parseBookingMeetingMembers(JSONObject jsonData )throws JSONException,IOException{
 		if (jsonData.has("Message")) {
 			Object messageObj = jsonData.get("Message");
-			if (messageObj == null) {
+			if (messageObj == null || JSONObject.NULL.equals(messageObj)) {
 				return null;
 			}
 			List<MeetingBookingMember> members = new ArrayList<MeetingBookingMember>();
