@@ -100,6 +100,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 		mStoreLoadLayout = (View) findViewById(R.id.stores_load_layout);
 		mStoreLoadingView = (TextView) findViewById(R.id.stores_loading);
 		mStoreRefreshButton = (Button) findViewById(R.id.stores_load_refresh);
+		mStoreRefreshButton.setOnClickListener(this);
 		mStoreLoadProgressBar = (ProgressBar) findViewById(R.id.stores_load_progress_bar);
 
 		mFolderListView = (DataLoadListView) findViewById(R.id.listview_messages);
@@ -128,6 +129,9 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 		case R.id.tleftImage:
 			finish();
 			break;
+		case R.id.stores_load_refresh:
+			requestItemMessageData();
+			break;
 		default:
 			break;
 		}
@@ -150,7 +154,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 					.getParcelableArrayList(BUNDLE_ITEM_MSG_ARRAYLIST);
 			if (msgNodeList != null && msgNodeList.size() > 0) {
 				mFolderList.clear();
-				mFolderList = msgNodeList;
+				mFolderList.addAll(msgNodeList);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -256,6 +260,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 			if (TextUtils.isEmpty(imgUrl)) {
 				dataHolder.icon.setVisibility(View.INVISIBLE);
 			} else {
+				dataHolder.icon.setVisibility(View.VISIBLE);
 				Picasso.with(mContext)
 						.load(imgUrl)
 						.placeholder(R.drawable.doc_ic)
@@ -332,7 +337,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 								LearningMaterials mFolder = MetroJsonParser.parseMyFolderByPage(result);
 								ArrayList<LearningMaterials.LearningMaterialsRow> tmpMsgNodeList = mFolder
 										== null ? null : mFolder.rows;
-								fillMessageListView(tmpMsgNodeList, mFolder.totalCount);
+								fillMessageListView(tmpMsgNodeList, mFolder == null ? 0 : mFolder.totalCount);
 							} else {
 								errorMsg = MetroJsonParser.parseErrorMsg(result);
 							}
