@@ -147,6 +147,7 @@ public class LearningMaterialsDetailedActivity extends BaseActivity {
 
 	private void showProgressDialog() {
 		log("showProgressDialog()");
+		dismissProgressDialog();
 		mLoadDialog = DialogCreator.createLoadingDialog(this, getString(R.string.webview_loading));
 		mLoadDialog.setCancelable(true);
 		mLoadDialog.setCanceledOnTouchOutside(false);
@@ -208,6 +209,7 @@ public class LearningMaterialsDetailedActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						log("error=" + error);
 						dismissProgressDialog();
+						Toast.makeText(getApplicationContext(), getString(R.string.fetch_data_failed), Toast.LENGTH_LONG).show();
 					}
 				});
 		log("object=" + object);
@@ -245,10 +247,11 @@ public class LearningMaterialsDetailedActivity extends BaseActivity {
 	Html.ImageGetter imageGetter = new Html.ImageGetter() {
 		public Drawable getDrawable(String source) {
 			Drawable drawable = null;
+			InputStream is = null;
 			try {
 				log("source=" + source);
 				URL url = new URL(source);
-				InputStream is = (InputStream) url.getContent();
+				is = (InputStream) url.getContent();
 				Bitmap bm = BitmapFactory.decodeStream(is);
 				log("getWidth="+bm.getWidth());
 				log("getHeight="+bm.getHeight());
@@ -259,6 +262,12 @@ public class LearningMaterialsDetailedActivity extends BaseActivity {
 				is.close();
 			} catch (Exception e) {
 				drawable = null;
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			return drawable;
 		}
