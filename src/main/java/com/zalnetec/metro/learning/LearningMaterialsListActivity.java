@@ -370,6 +370,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 					}
 				});
 		log("object=" + object);
+		jsonRequet.setTag(this);
 		MetroApplication.mQueue.add(jsonRequet);		
 		
 	}
@@ -379,6 +380,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 	public void onPause() {
 		log("onPause()");
 		super.onPause();
+		MetroApplication.mQueue.cancelAll(this);
 		mAdapter.clear();
 		mAdapter.notifyDataSetChanged();
 		mStorePage = 1;

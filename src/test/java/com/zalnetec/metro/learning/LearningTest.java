@@ -2,6 +2,7 @@ package com.zalnetec.metro.learning;
 
 import static com.zalnetec.metro.AppDriver.next;
 import static com.zalnetec.metro.AppDriver.peekStarted;
+import static com.zalnetec.metro.AppDriver.settle;
 import static com.zalnetec.metro.AppDriver.tapText;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -89,6 +90,15 @@ public class LearningTest extends AppTestBase {
         waitUntil(() -> color(list, "车站客流组织工作指引") == black);
 
         Button more = list.getFooterButton();
+        list.setSelection(10);
+        waitUntil(more::isShown);
+        // Left while the next page loads: on return the list holds the first page once, and no more.
+        assertTrue(tapText(more, files.get().getString(R.string.load_more_text)));
+        files.pause();
+        files.resume();
+        rows(files.get(), 10);
+        settle(300);
+        assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
         list.setSelection(10);
         waitUntil(more::isShown);
         assertTrue(tapText(more, files.get().getString(R.string.load_more_text)));
