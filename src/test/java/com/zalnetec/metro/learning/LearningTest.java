@@ -2,6 +2,7 @@ package com.zalnetec.metro.learning;
 
 import static com.zalnetec.metro.AppDriver.next;
 import static com.zalnetec.metro.AppDriver.peekStarted;
+import static com.zalnetec.metro.AppDriver.settle;
 import static com.zalnetec.metro.AppDriver.tapText;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,8 @@ public class LearningTest extends AppTestBase {
         assertTrue(tapText(list, "车站客流组织工作指引"));
         waitUntil(() -> peekStarted() != null);
         files.pause();
+        // The list lets go of the rows its pause cleared: a tap on a stale row would find no item.
+        waitUntil(() -> row(list, "车站客流组织工作指引") == null);
         LearningMaterialsDetailedActivity detail = next();
         waitUntil(() -> text(detail, R.id.content).length() > 0);
         assertEquals("车站客流组织工作指引", text(detail, R.id.title));
@@ -82,9 +85,20 @@ public class LearningTest extends AppTestBase {
         detail.findViewById(R.id.tleftImage).performClick();
         assertTrue(detail.isFinishing());
         files.resume();
+        rows(files.get(), 10);
+        list.setSelection(0);
         waitUntil(() -> color(list, "车站客流组织工作指引") == black);
 
         Button more = list.getFooterButton();
+        list.setSelection(10);
+        waitUntil(more::isShown);
+        // Left while the next page loads: on return the list holds the first page once, and no more.
+        assertTrue(tapText(more, files.get().getString(R.string.load_more_text)));
+        files.pause();
+        files.resume();
+        rows(files.get(), 10);
+        settle(300);
+        assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
         list.setSelection(10);
         waitUntil(more::isShown);
         assertTrue(tapText(more, files.get().getString(R.string.load_more_text)));
