@@ -713,7 +713,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 		// bytes gives 25.
 		if (totalBytes > 0 && curBytes >= 0 && curBytes <= totalBytes)
 		{
-			int progress = (curBytes * 100) / totalBytes;
+			int progress = (int) ((curBytes * 100L) / totalBytes);
 			if (progress >= 100)
 			{
 				progress = 100;

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalnetec.metro.AppTestBase;
@@ -51,7 +52,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The in-app upgrade: check, offer, ignore, forced upgrade, download, MD5 check and install. */
-@Config(shadows = LegacyStorageRequest.class)
+@Config(shadows = {LegacyStorageRequest.class, DeviceDownloadManager.class})
 public class UpgradeTest extends AppTestBase {
 
     private static final String PKG = UpgConstants.MERTO_PKG;
@@ -169,6 +170,9 @@ public class UpgradeTest extends AppTestBase {
                 out.write(0);
             }
         }
+        // all of it in, as the device's download manager reports a finished download
+        request.setBytesSoFar(file.length());
+        request.setTotalSize(file.length());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -187,6 +191,16 @@ public class UpgradeTest extends AppTestBase {
         UpgAppDetailsActivity details = next();
         TextView button = details.findViewById(R.id.bottom_menu_status_opt);
         waitUntil(() -> app.getString(R.string.opt_cancel).equals(button.getText().toString()));
+        // 24 of 30 MB, as the device's download provider reports it
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest running = shadowOf(shadowOf(dm).getRequest(id));
+        running.setTotalSize(30000000);
+        running.setBytesSoFar(24000000);
+        running.setStatus(DownloadManager.STATUS_RUNNING);
+        app.getContentResolver().notifyChange(DownloadMngWapper.CONTENT_URI, null);
+        ProgressBar progress = details.findViewById(R.id.progress);
+        waitUntil(() -> progress.getProgress() != 0);
+        assertEquals(80, progress.getProgress());
 
         completeDownload(false);
         waitUntil(() -> peekStarted() != null && Intent.ACTION_VIEW.equals(peekStarted().getAction()));
