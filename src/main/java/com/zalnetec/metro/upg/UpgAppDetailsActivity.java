@@ -170,8 +170,10 @@ public class UpgAppDetailsActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		// The upgrade-record observer lives until destroy, unlike the package receiver and the
-		// download observer, so record changes made while paused still trigger a reload.
+		// download observer, so record changes made while paused still trigger a reload. Such a
+		// reload registers the download observer again, so it is released here too.
 		unRegisterUpgingObserver();
+		unRegisterDownloadObserver();
 		super.onDestroy();
 	}
 

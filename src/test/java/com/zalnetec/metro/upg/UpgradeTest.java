@@ -2,6 +2,7 @@ package com.zalnetec.metro.upg;
 
 import static com.zalnetec.metro.AppDriver.next;
 import static com.zalnetec.metro.AppDriver.peekStarted;
+import static com.zalnetec.metro.AppDriver.settle;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -210,6 +213,29 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(Uri.fromFile(new File(record.fullApkFilePath)), install.getData());
         assertEquals(UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS, record.state);
         waitUntil(() -> app.getString(R.string.opt_install).equals(button.getText().toString()));
+    }
+
+    @Test
+    public void upgradeScreenPausedWhileTheDownloadCompletesStopsObservingDownloadsWhenDestroyed() throws Exception {
+        offeredDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> UpgProviderHelper.UpgradeAppDownloadInfo.isPkgInUpgrading(PKG));
+        ActivityController<UpgAppDetailsActivity> screen = Robolectric.buildActivity(UpgAppDetailsActivity.class).setup();
+        waitUntil(() -> downloadObservers() == 1);
+        screen.pause();
+        assertEquals(0, downloadObservers());
+
+        long id = completeDownload(false);
+        waitUntil(() -> peekStarted() != null && Intent.ACTION_VIEW.equals(peekStarted().getAction()));
+        waitUntil(() -> UpgProviderHelper.UpgradeAppDownloadInfo.getDownloadInfoByDownloadId(id).state
+                == UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS && downloadObservers() == 1);
+        settle(300);
+        screen.stop().destroy();
+        assertEquals(0, downloadObservers());
+    }
+
+    private static int downloadObservers() {
+        return shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(DownloadMngWapper.CONTENT_URI).size();
     }
 
     @Test
