@@ -77,7 +77,7 @@ public class VerificationUtils {
             Signature[] selfSigns = selfPkgInfo.signatures;
             String selfMd5 = getSignatureMD5(selfSigns);
             UpgUtils.log("VerificationUtils.self Signature MD5 : " + selfMd5);
-            ret = TextUtils.equals(apkMD5.toLowerCase(), selfMd5.toLowerCase());
+            ret = apkMD5 != null && TextUtils.equals(apkMD5.toLowerCase(), selfMd5.toLowerCase());
         }
         return ret;
     }

@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -236,6 +237,16 @@ public class UpgradeTest extends AppTestBase {
     private static int downloadObservers() {
         return shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .getContentObservers(DownloadMngWapper.CONTENT_URI).size();
+    }
+
+    @Test
+    public void aPackageWithNoSignaturesFailsTheSignatureCheck() throws Exception {
+        // the build's resource package: the app's manifest, unsigned
+        Properties build = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
+            build.load(in);
+        }
+        assertFalse(VerificationUtils.doSignatureCheck(app, new File(build.getProperty("android_resource_apk"))));
     }
 
     @Test
