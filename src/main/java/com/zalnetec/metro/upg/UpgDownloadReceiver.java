@@ -18,7 +18,7 @@ public class UpgDownloadReceiver extends BroadcastReceiver {
         }
         String action = paramIntent.getAction();
         // Complete and clicked events share this receiver.
-        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action) {
+        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             long completeId = paramIntent.getLongExtra(
                     DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             UpgUtils.log("ACTION_DOWNLOAD_COMPLETE + completeId= "
@@ -28,7 +28,7 @@ public class UpgDownloadReceiver extends BroadcastReceiver {
                 UpgUtils.doAfterDownloadComplete(completeId,
                         paramContext.getApplicationContext());
             }
-        } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED == action) {
+        } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
             try {
                 long[] downIds = paramIntent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 // Only clicks on downloads recorded by the upgrade provider open the upgrading
