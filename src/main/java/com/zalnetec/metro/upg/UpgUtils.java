@@ -248,7 +248,8 @@ public class UpgUtils {
 					if (MetroApplication.IS_DEBUG)
 						Log.d(UpgUtils.TAG,
 								"checkAndInstallApk:checkFile ....");
-					String verMD5 = dbVersionApp.fullApkMd5;
+					String verMD5 = dbVersionApp.appType == 1 ? dbVersionApp.diffFileMd5
+							: dbVersionApp.fullApkMd5;
 					isVerifySuccess = VerificationUtils.doFileMd5Check(verMD5,
 							apk);
 					ContentValues values = new ContentValues();
