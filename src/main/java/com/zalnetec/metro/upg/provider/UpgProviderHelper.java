@@ -191,7 +191,7 @@ public class UpgProviderHelper {
                     // package gets the new values.
                     contentResolver.update(CONTENT_URI, value, where, params);
                 } else {
-                    contentResolver.insert(CONTENT_URI, value);
+                    uri = contentResolver.insert(CONTENT_URI, value);
                 }
             } catch (Exception e) {
                 UpgUtils.log("UpgradeProviderHelper---addOrUpdateAppSrvInfo error---");
@@ -254,7 +254,7 @@ public class UpgProviderHelper {
                 if(cur.moveToFirst()){
                     contentResolver.update(CONTENT_URI, value, where, params);
                 } else {
-                    contentResolver.insert(CONTENT_URI, value);
+                    uri = contentResolver.insert(CONTENT_URI, value);
                 }
             } catch (Exception e) {
                 UpgUtils.log("UpgProviderHelper---addOrUpdateAppIgnore error---");
@@ -574,7 +574,7 @@ public class UpgProviderHelper {
                 if(cur.moveToFirst()){
                     contentResolver.update(CONTENT_URI, value, where, params);
                 } else {
-                    contentResolver.insert(CONTENT_URI, value);
+                    uri = contentResolver.insert(CONTENT_URI, value);
                 }
             } catch (Exception e) {
                 UpgUtils.log("UpgradeProviderHelper---addOrUpdateAppDownloadInfo error---");
