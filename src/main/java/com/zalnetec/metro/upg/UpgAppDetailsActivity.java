@@ -786,6 +786,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 
 		case DownloadManager.STATUS_FAILED: // 16
 			mUpgMsg.setText(R.string.upgradation_download_failure);
+			isStatusMsgShow = true;
 			isRedownloadEnable = true;
 			break;
 		}
@@ -964,7 +965,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 					mUpgMsg.setText(R.string.msg_diff_merge_success);
 					break;
 				case 7:
-					mOptButton.setText(R.string.status_diff_merging);
+					mOptButton.setText(R.string.status_installing);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;

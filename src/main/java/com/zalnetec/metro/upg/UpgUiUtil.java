@@ -132,6 +132,8 @@ public class UpgUiUtil {
 				@Override
 				public void onClick(View v) {
 					Intent intent = mPm.getLaunchIntentForPackage(pkg);
+					if (intent == null)
+						return;
 					// started from the application context, so a new task is required
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
