@@ -170,8 +170,10 @@ public class UpgAppDetailsActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		// The upgrade-record observer lives until destroy, unlike the package receiver and the
-		// download observer, so record changes made while paused still trigger a reload.
+		// download observer, so record changes made while paused still trigger a reload. Such a
+		// reload registers the download observer again, so it is released here too.
 		unRegisterUpgingObserver();
+		unRegisterDownloadObserver();
 		super.onDestroy();
 	}
 
@@ -713,7 +715,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 		// bytes gives 25.
 		if (totalBytes > 0 && curBytes >= 0 && curBytes <= totalBytes)
 		{
-			int progress = (curBytes * 100) / totalBytes;
+			int progress = (int) ((curBytes * 100L) / totalBytes);
 			if (progress >= 100)
 			{
 				progress = 100;
@@ -784,6 +786,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 
 		case DownloadManager.STATUS_FAILED: // 16
 			mUpgMsg.setText(R.string.upgradation_download_failure);
+			isStatusMsgShow = true;
 			isRedownloadEnable = true;
 			break;
 		}
@@ -962,7 +965,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 					mUpgMsg.setText(R.string.msg_diff_merge_success);
 					break;
 				case 7:
-					mOptButton.setText(R.string.status_diff_merging);
+					mOptButton.setText(R.string.status_installing);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;

@@ -2,6 +2,7 @@ package com.zalnetec.metro.upg;
 
 import static com.zalnetec.metro.AppDriver.next;
 import static com.zalnetec.metro.AppDriver.peekStarted;
+import static com.zalnetec.metro.AppDriver.settle;
 import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalnetec.metro.AppTestBase;
@@ -37,11 +39,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,7 +56,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The in-app upgrade: check, offer, ignore, forced upgrade, download, MD5 check and install. */
-@Config(shadows = LegacyStorageRequest.class)
+@Config(shadows = {LegacyStorageRequest.class, DeviceDownloadManager.class})
 public class UpgradeTest extends AppTestBase {
 
     private static final String PKG = UpgConstants.MERTO_PKG;
@@ -169,6 +174,9 @@ public class UpgradeTest extends AppTestBase {
                 out.write(0);
             }
         }
+        // all of it in, as the device's download manager reports a finished download
+        request.setBytesSoFar(file.length());
+        request.setTotalSize(file.length());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -187,6 +195,16 @@ public class UpgradeTest extends AppTestBase {
         UpgAppDetailsActivity details = next();
         TextView button = details.findViewById(R.id.bottom_menu_status_opt);
         waitUntil(() -> app.getString(R.string.opt_cancel).equals(button.getText().toString()));
+        // 24 of 30 MB, as the device's download provider reports it
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest running = shadowOf(shadowOf(dm).getRequest(id));
+        running.setTotalSize(30000000);
+        running.setBytesSoFar(24000000);
+        running.setStatus(DownloadManager.STATUS_RUNNING);
+        app.getContentResolver().notifyChange(DownloadMngWapper.CONTENT_URI, null);
+        ProgressBar progress = details.findViewById(R.id.progress);
+        waitUntil(() -> progress.getProgress() != 0);
+        assertEquals(80, progress.getProgress());
 
         completeDownload(false);
         waitUntil(() -> peekStarted() != null && Intent.ACTION_VIEW.equals(peekStarted().getAction()));
@@ -196,6 +214,39 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(Uri.fromFile(new File(record.fullApkFilePath)), install.getData());
         assertEquals(UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS, record.state);
         waitUntil(() -> app.getString(R.string.opt_install).equals(button.getText().toString()));
+    }
+
+    @Test
+    public void upgradeScreenPausedWhileTheDownloadCompletesStopsObservingDownloadsWhenDestroyed() throws Exception {
+        offeredDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> UpgProviderHelper.UpgradeAppDownloadInfo.isPkgInUpgrading(PKG));
+        ActivityController<UpgAppDetailsActivity> screen = Robolectric.buildActivity(UpgAppDetailsActivity.class).setup();
+        waitUntil(() -> downloadObservers() == 1);
+        screen.pause();
+        assertEquals(0, downloadObservers());
+
+        long id = completeDownload(false);
+        waitUntil(() -> peekStarted() != null && Intent.ACTION_VIEW.equals(peekStarted().getAction()));
+        waitUntil(() -> UpgProviderHelper.UpgradeAppDownloadInfo.getDownloadInfoByDownloadId(id).state
+                == UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS && downloadObservers() == 1);
+        settle(300);
+        screen.stop().destroy();
+        assertEquals(0, downloadObservers());
+    }
+
+    private static int downloadObservers() {
+        return shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(DownloadMngWapper.CONTENT_URI).size();
+    }
+
+    @Test
+    public void aPackageWithNoSignaturesFailsTheSignatureCheck() throws Exception {
+        // the build's resource package: the app's manifest, unsigned
+        Properties build = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
+            build.load(in);
+        }
+        assertFalse(VerificationUtils.doSignatureCheck(app, new File(build.getProperty("android_resource_apk"))));
     }
 
     @Test
