@@ -365,7 +365,7 @@ public class KyfwMessagesListActivity extends BaseActivity implements View.OnCli
                                 isSuccess = true;
                                 MessageKyfw msgKyfw = MetroJsonParser.parseKyfwNewsByPage(result);
                                 List<MessageKyfw.KyfwRow> tmpMsgNodeList = msgKyfw == null ? null : msgKyfw.rows;
-                                fillMessageListView(tmpMsgNodeList, msgKyfw.totalCount);
+                                fillMessageListView(tmpMsgNodeList, msgKyfw == null ? 0 : msgKyfw.totalCount);
                             } else {
                                 errorMsg = MetroJsonParser.parseErrorMsg(result);
                             }

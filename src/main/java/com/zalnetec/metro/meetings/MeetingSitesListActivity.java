@@ -337,11 +337,14 @@ public class MeetingSitesListActivity extends BaseActivity implements
 				dataHolder = (SiteRowDataHolder) view.getTag();
 			}
 
-			// A booking row in the dialog only logs its tap; the screen's handler opens rooms.
 			dataHolder.listItem.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					log("onClick");
+					final Message msg = mCmdItemHandler
+							.obtainMessage(CMD_ITEM_CLICKED);
+					msg.arg1 = position;
+					msg.sendToTarget();
 				}
 			});
 

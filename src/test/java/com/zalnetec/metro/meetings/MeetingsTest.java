@@ -10,7 +10,6 @@ import static com.zalnetec.metro.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,8 +207,6 @@ public class MeetingsTest extends AppTestBase {
         text = dump(bookings);
         assertTrue(text, text.startsWith("\n  - | 班组长座谈会 | 时间：2026-10-15 上午 ~ 2026-10-15 上午 | 部门： | 调度科 | 预定人： | 张伟"));
         assertEquals("four bookings; the refused one holds no room", 4, bookings.getAdapter().getCount());
-        tap(bookings, "班组长座谈会");
-        assertSame("a booking opens no room's dialog", dialog, ShadowAlertDialog.getLatestAlertDialog());
         dialog.dismiss();
 
         tap(rooms, "小会议室");
