@@ -163,9 +163,9 @@ public class ServerAPICreator {
 		httpPost.setHeader("Charset", "UTF-8");
 		httpPost.setHeader("Accept", "application/json");
 		
-		String token = String.valueOf(MetroApplication.sLoginInfo.LoginId);
-		// With an empty token the app shows the timeout message and exits, and the request gets no
-		// LoginId header.
+		// A LoginId of 0 means no login: the token is empty, the app shows the timeout message and
+		// exits, and the request gets no LoginId header.
+		String token = MetroApplication.sLoginInfo.LoginId == 0 ? "" : String.valueOf(MetroApplication.sLoginInfo.LoginId);
 		if(TextUtils.isEmpty(token)){
 			MetroApplication.getInstance().showToast(R.string.token_timeout);
 			MetroApplication.getInstance().exitApplication();

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,15 +70,19 @@ public class UpgHttpHandler {
 		conn.setDoInput(true);
 
 		byte[] bytes = postParams.toString().getBytes();
-		conn.getOutputStream().write(bytes);
+		try {
+			OutputStream os = conn.getOutputStream();
+			os.write(bytes);
+			os.close();
 
-		// HttpURLConnection throws an IOException here for status 400 and above, so the caller
-		// sees a request error rather than an error body.
-		InputStream is = conn.getInputStream();
-		response = toStringBuffer(is).toString();
-		is.close();
-
-		conn.disconnect();
+			// HttpURLConnection throws an IOException here for status 400 and above, so the caller
+			// sees a request error rather than an error body.
+			InputStream is = conn.getInputStream();
+			response = toStringBuffer(is).toString();
+			is.close();
+		} finally {
+			conn.disconnect();
+		}
 
 		return response;
 	}

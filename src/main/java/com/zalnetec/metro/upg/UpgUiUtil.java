@@ -273,6 +273,7 @@ public class UpgUiUtil {
 						"DES_KEY_PLACEHOLDER")));
 			} catch (Exception e) {
 				e.printStackTrace();
+				descTv.setText(R.string.upg_no_desc);
 			}
 		} else {
 			descTv.setText(R.string.upg_no_desc);
