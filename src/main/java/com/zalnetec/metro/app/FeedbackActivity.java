@@ -57,10 +57,10 @@ public class FeedbackActivity extends BaseActivity {
 		TextView midleText = (TextView) findViewById(R.id.tmiddleText);
 		midleText.setText("反馈");
 
-		View trightImage = (View) findViewById(R.id.trightImage);
+		View trightImage = findViewById(R.id.trightImage);
 		trightImage.setVisibility(View.GONE);
 
-		submitButton = (View) findViewById(R.id.submit);
+		submitButton = findViewById(R.id.submit);
 		message = (EditText) findViewById(R.id.message);
 		message.setCursorVisible(true);
 		message.requestFocus();
@@ -86,7 +86,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 
-		View temp = (View) findViewById(R.id.tleftImage);
+		View temp = findViewById(R.id.tleftImage);
 		temp.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -46,10 +46,10 @@ public class FindPassActivity extends BaseActivity {
 		TextView midleText = (TextView) findViewById(R.id.tmiddleText);
 		midleText.setText(R.string.app_resetpass);
 
-		View trightImage = (View) findViewById(R.id.trightImage);
+		View trightImage = findViewById(R.id.trightImage);
 		trightImage.setVisibility(View.GONE);
 
-		submitButton = (View) findViewById(R.id.submit);
+		submitButton = findViewById(R.id.submit);
 		name = (EditText) findViewById(R.id.username);
 		name.addTextChangedListener(watcher);
 		name.setCursorVisible(true);
@@ -75,7 +75,7 @@ public class FindPassActivity extends BaseActivity {
 			}
 		});
 
-		View temp = (View) findViewById(R.id.tleftImage);
+		View temp = findViewById(R.id.tleftImage);
 		temp.setOnClickListener(new View.OnClickListener() {
 
 			@Override

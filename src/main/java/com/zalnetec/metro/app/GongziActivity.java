@@ -66,10 +66,10 @@ public class GongziActivity extends BaseActivity {
 	    TextView midleText = (TextView) findViewById(R.id.tmiddleText);
 	    midleText.setText(R.string.gongzi_title);
 
-	    View trightImage = (View) findViewById(R.id.trightImage);
+	    View trightImage = findViewById(R.id.trightImage);
 	    trightImage.setVisibility(View.GONE);
 
-	    View temp = (View) findViewById(R.id.tleftImage);
+	    View temp = findViewById(R.id.tleftImage);
 	    temp.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
