@@ -178,7 +178,7 @@ public class AboutActivity extends BaseActivity {
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -218,7 +218,7 @@ public class AboutActivity extends BaseActivity {
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			return (Object) myList.get(groupPosition);
+			return myList.get(groupPosition);
 		}
 
 		@Override
@@ -227,8 +227,8 @@ public class AboutActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getGroupId(int groupPective) {
-			return (long) groupPective;
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
 		}
 
 		private Context mContext;
