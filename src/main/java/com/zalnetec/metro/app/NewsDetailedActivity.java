@@ -94,8 +94,8 @@ public class NewsDetailedActivity extends BaseActivity {
 		
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			newsId = (int)bundle.getInt("bundle_key_url");
-			isFromPush = (boolean) bundle.getBoolean("is_from_push");
+			newsId = bundle.getInt("bundle_key_url");
+			isFromPush = bundle.getBoolean("is_from_push");
 			log("newsId=" + newsId);
 		}
 		doFetchNewsById();
@@ -107,8 +107,8 @@ public class NewsDetailedActivity extends BaseActivity {
 		super.onNewIntent(intent);
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			newsId = (int)bundle.getInt("bundle_key_url");
-			isFromPush = (boolean) bundle.getBoolean("is_from_push");
+			newsId = bundle.getInt("bundle_key_url");
+			isFromPush = bundle.getBoolean("is_from_push");
 			log("newsId=" + newsId);
 		}
 		doFetchNewsById();
