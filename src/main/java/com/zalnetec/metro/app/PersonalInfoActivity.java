@@ -103,7 +103,7 @@ public class PersonalInfoActivity extends BaseActivity implements
 		image_item = findViewById(R.id.image_item);
 		image_item.setOnClickListener(this);
 
-		submitButton = (View) findViewById(R.id.submit);
+		submitButton = findViewById(R.id.submit);
 		submitButton.setOnClickListener(this);
 
 		TY_UserInfo();
@@ -318,9 +318,9 @@ public class PersonalInfoActivity extends BaseActivity implements
 			}
 		});
 		pickWindow.setAnimationStyle(R.style.PopupAnimation);
-		View line2 = (View) view.findViewById(R.id.line2);
-		View line3 = (View) view.findViewById(R.id.line3);
-		View line4 = (View) view.findViewById(R.id.line4);
+		View line2 = view.findViewById(R.id.line2);
+		View line3 = view.findViewById(R.id.line3);
+		View line4 = view.findViewById(R.id.line4);
 		line2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
