@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 public class MyCountDownTimer extends CountDownTimer{
 	private static TimerListener listener;
 	public final static long INIT_VALUE = 1000 * 60 * 3;
-	public  long restTime = 1000 * 60 * 3;
+	public  long restTime = INIT_VALUE;
 	public boolean isFinished = true;
 	public boolean isCounting = false;
 	private static MyCountDownTimer myCountDownTimer;
@@ -15,7 +15,7 @@ public class MyCountDownTimer extends CountDownTimer{
 	}
 	public static synchronized MyCountDownTimer getInstance(TimerListener timerListener){
 		if(myCountDownTimer == null){	
-			myCountDownTimer = new MyCountDownTimer(1000 * 60 * 3, 1000 * 1);
+			myCountDownTimer = new MyCountDownTimer(INIT_VALUE, 1000 * 1);
 		}
 		listener = timerListener;
 		return myCountDownTimer;
