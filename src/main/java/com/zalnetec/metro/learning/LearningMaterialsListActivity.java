@@ -97,7 +97,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 		}
 		
 
-		mStoreLoadLayout = (View) findViewById(R.id.stores_load_layout);
+		mStoreLoadLayout = findViewById(R.id.stores_load_layout);
 		mStoreLoadingView = (TextView) findViewById(R.id.stores_loading);
 		mStoreRefreshButton = (Button) findViewById(R.id.stores_load_refresh);
 		mStoreRefreshButton.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 	 */
 	private void onCmdItemClicked(int position) {
 		if (position >= 0) {
-			LearningMaterials.LearningMaterialsRow msgNode = (LearningMaterials.LearningMaterialsRow)mAdapter.getItem(position);
+			LearningMaterials.LearningMaterialsRow msgNode = mAdapter.getItem(position);
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent();
 			bundle.putString("bundle_key_title",msgNode.FileName);
@@ -238,7 +238,7 @@ public class LearningMaterialsListActivity extends BaseActivity implements View.
 		public View getView(final int position, View contetView, ViewGroup parent) {
 			View view;
 			CmdItemDataHolder dataHolder;
-			LearningMaterials.LearningMaterialsRow msgNode = (LearningMaterials.LearningMaterialsRow) getItem(position);
+			LearningMaterials.LearningMaterialsRow msgNode = getItem(position);
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			
 			if (contetView == null) {

@@ -220,7 +220,7 @@ public class MeetingSitesListActivity extends BaseActivity implements
 		public View getView(final int position, View contetView,
 				ViewGroup parent) {
 			final View view;
-			final MeetingSite msgNode = (MeetingSite) getItem(position);
+			final MeetingSite msgNode = getItem(position);
 			final LayoutInflater inflater = LayoutInflater.from(mContext);
 			final CmdItemDataHolder dataHolder;
 
@@ -314,7 +314,7 @@ public class MeetingSitesListActivity extends BaseActivity implements
 		public View getView(final int position, View contetView,
 				ViewGroup parent) {
 			final View view;
-			final MeetingSite.MeetingSiteRow msgNode = (MeetingSite.MeetingSiteRow) getItem(position);
+			final MeetingSite.MeetingSiteRow msgNode = getItem(position);
 			final LayoutInflater inflater = LayoutInflater.from(mContext);
 			final SiteRowDataHolder dataHolder;
 
