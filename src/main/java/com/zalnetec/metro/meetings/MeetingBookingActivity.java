@@ -26,9 +26,9 @@ public class MeetingBookingActivity extends FragmentActivity {
 	/**
 	 * -1 means nothing shown yet, so the first switchFragment call always runs its transaction.
 	 */
-	private int current_fragment = -1;
+	private int current_fragment = MeetingConstants.INVALID_FRAG;
 	// 1 = content, 2 = sites, 3 = members
-	private int target_fragment = 1;
+	private int target_fragment = MeetingConstants.MEETING_CONTENT;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,14 +70,14 @@ public class MeetingBookingActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		switch(current_fragment){
-		case 1:
+		case MeetingConstants.MEETING_CONTENT:
 			finish();
 			return;
-		case 2:
-			target_fragment = 1;
+		case MeetingConstants.MEETING_SITE_LIST:
+			target_fragment = MeetingConstants.MEETING_CONTENT;
 			break;
-		case 3:
-			target_fragment = 2;
+		case MeetingConstants.MEETING_MEMBERS:
+			target_fragment = MeetingConstants.MEETING_SITE_LIST;
 			break;
 		}
 		switchFragment(target_fragment);
@@ -100,17 +100,17 @@ public class MeetingBookingActivity extends FragmentActivity {
 			FragmentManager fragMgr = getFragmentManager();
 			FragmentTransaction transaction = fragMgr.beginTransaction();
 			switch(target_fragment){
-			case 1:
+			case MeetingConstants.MEETING_CONTENT:
 				transaction.hide(mSitesFrag);
 				transaction.hide(mMembersFrag);
 				transaction.show(mContentFrag);
 				break;
-			case 2:
+			case MeetingConstants.MEETING_SITE_LIST:
 				transaction.hide(mContentFrag);
 				transaction.hide(mMembersFrag);
 				transaction.show(mSitesFrag);
 				break;
-			case 3:
+			case MeetingConstants.MEETING_MEMBERS:
 				transaction.hide(mContentFrag);
 				transaction.hide(mSitesFrag);
 				transaction.show(mMembersFrag);

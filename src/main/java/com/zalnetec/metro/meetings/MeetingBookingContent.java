@@ -189,7 +189,7 @@ public class MeetingBookingContent extends BaseFragment {
 			public void onClick(View v) {
 				// Each press switches to the sites page and reloads its list, so the list is
 				// fetched again every time.
-				mActivity.switchFragment(2);
+				mActivity.switchFragment(MeetingConstants.MEETING_SITE_LIST);
 				mActivity.refreshMeetingSites();
 			}
 		});

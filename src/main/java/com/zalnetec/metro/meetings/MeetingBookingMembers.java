@@ -226,7 +226,7 @@ public class MeetingBookingMembers extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				mActivity.switchFragment(2);
+				mActivity.switchFragment(MeetingConstants.MEETING_SITE_LIST);
 			}
 			
 		});
