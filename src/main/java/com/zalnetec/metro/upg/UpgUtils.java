@@ -1,5 +1,6 @@
 package com.zalnetec.metro.upg;
 
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -215,16 +216,16 @@ public class UpgUtils {
 						+ newFilePath);
 				int appType = dbVersionApp.appType;
 				ContentValues values = new ContentValues();
-				if (appType == 2) {// full new apk
+				if (appType == UpgEntityDownload.APP_TYPE_FULL_APK) {// full new apk
 					values.put("full_apk_path",
 							newFilePath);
 					values.put("state",
-							101);
-				} else if (appType == 1) {
+							UpgEntityDownload.FULL_APP_STATE_VERIFYING);
+				} else if (appType == UpgEntityDownload.APP_TYPE_DIFF_APK) {
 					values.put("diff_file_path",
 							newFilePath);
 					values.put("state",
-							1);
+							UpgEntityDownload.DIFF_APP_STATE_VERIFYING);
 				}
 				UpgProviderHelper.UpgradeAppDownloadInfo.updateAppDownloadInfo(
 						dbVersionApp._id, values);
@@ -248,26 +249,26 @@ public class UpgUtils {
 					if (MetroApplication.IS_DEBUG)
 						Log.d(UpgUtils.TAG,
 								"checkAndInstallApk:checkFile ....");
-					String verMD5 = dbVersionApp.appType == 1 ? dbVersionApp.diffFileMd5
+					String verMD5 = dbVersionApp.appType == UpgEntityDownload.APP_TYPE_DIFF_APK ? dbVersionApp.diffFileMd5
 							: dbVersionApp.fullApkMd5;
 					isVerifySuccess = VerificationUtils.doFileMd5Check(verMD5,
 							apk);
 					ContentValues values = new ContentValues();
 					if (isVerifySuccess) {
-						if (dbVersionApp.appType == 1) {
+						if (dbVersionApp.appType == UpgEntityDownload.APP_TYPE_DIFF_APK) {
 							values.put("state",
-									3);
-						} else if (dbVersionApp.appType == 2) {
+									UpgEntityDownload.DIFF_APP_STATE_VERIFY_SUCCESS);
+						} else if (dbVersionApp.appType == UpgEntityDownload.APP_TYPE_FULL_APK) {
 							values.put("state",
-									103);
+									UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS);
 						}
 					} else {
-						if (dbVersionApp.appType == 1) {
+						if (dbVersionApp.appType == UpgEntityDownload.APP_TYPE_DIFF_APK) {
 							values.put("state",
-									2);
-						} else if (dbVersionApp.appType == 2) {
+									UpgEntityDownload.DIFF_APP_STATE_VERIFY_FAILED);
+						} else if (dbVersionApp.appType == UpgEntityDownload.APP_TYPE_FULL_APK) {
 							values.put("state",
-									102);
+									UpgEntityDownload.FULL_APP_STATE_VERIFY_FAILED);
 						}
 					}
 					UpgProviderHelper.UpgradeAppDownloadInfo
@@ -370,9 +371,9 @@ public class UpgUtils {
 				if (FileUtil.isFilePathChanged(fileName, dbFilePath)) {
 					UpgProviderHelper.UpgradeAppDownloadInfo.updateAppDownloadFilePath(fileName, beanApp._id, beanApp.appType);
 				}
-				// only finished downloads: successful (8) or failed (16)
-				if (downloadMetaData.status == 8
-						|| downloadMetaData.status == 16) {
+				// only finished downloads: successful or failed
+				if (downloadMetaData.status == DownloadManager.STATUS_SUCCESSFUL
+						|| downloadMetaData.status == DownloadManager.STATUS_FAILED) {
 					UpgUtils.log("checkAllUpgradeDownloads, beanApp=" + beanApp);
 					if (!beanApp.isVerifyState()) {
 						UpgUtils.doAfterDownloadComplete(
