@@ -355,10 +355,10 @@ public class UpgProviderHelper {
             ContentResolver contentResolver = MetroApplication.getInstance().getApplicationContext().getContentResolver();
             ContentValues value = new ContentValues();
             try {
-                if(appType == 2) {
+                if(appType == UpgEntityDownload.APP_TYPE_FULL_APK) {
                     //full apk file
                     value.put(CLM_FULL_APK_PATH, newFilePath);
-                } else if(appType == 1){
+                } else if(appType == UpgEntityDownload.APP_TYPE_DIFF_APK){
                     //patch file
                     value.put(CLM_DIFF_FILE_PATH, newFilePath);
                 }
