@@ -18,8 +18,7 @@ public class UpgSharePre {
 
     public static void init(Context ct) {
         mContext = ct;
-        // Mode 0 is Context.MODE_PRIVATE.
-        userPrf = mContext.getSharedPreferences(USER_PREFERENCE_NAME, 0);
+        userPrf = mContext.getSharedPreferences(USER_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
