@@ -43,7 +43,7 @@ public class UpgUiUtil {
 		if (flags == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 			Intent intentT = new Intent();
 			intentT.putExtra("messageStr", errMsg);
-			intentT.putExtra("dailog_type", 2);
+			intentT.putExtra("dailog_type", UpgConstants.SHOW_DIALOG_DOWNLOADMANAGE_DISABLE);
 			intentT.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intentT.setClass(context.getApplicationContext(),
 					DialogActivity.class);
