@@ -47,7 +47,7 @@ public class UpgDialogActivity extends BaseActivity {
         int show_dialog_type = intent.getIntExtra(UpgConstants.SHOW_DAILOG_TYPE, -1);
         if (!mIsDialogShowing) {
             switch (show_dialog_type) {
-            case 1: {
+            case UpgUtils.DIALOG_TYPE_FOUND_UPGRADE: {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     UpgEntityApp versionApp = (UpgEntityApp) bundle.getSerializable("version_obj_key");
@@ -59,7 +59,7 @@ public class UpgDialogActivity extends BaseActivity {
                 finish();
                 break;
             }
-            case 2: {
+            case UpgUtils.DIALOG_TYPE_FOUND_MUTI_UPGRADE: {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     int num = bundle.getInt("version_num");
