@@ -203,7 +203,7 @@ public class DownloadMngWapper {
             if (isUserOpt) {
                 if (isOnlyInWifi) {
                     int type = NetworkUtil.getNetworkType(context);
-                    if (type == 2) {
+                    if (type == NetworkUtil.MOBILE) {
                         Toast.makeText(context,
                                 R.string.update_version_just_in_wifi,
                                 Toast.LENGTH_LONG).show();
