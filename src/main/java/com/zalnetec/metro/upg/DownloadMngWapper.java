@@ -66,17 +66,17 @@ public class DownloadMngWapper {
      * Looks up a single download by id. An unknown id still yields a DownloadInfo, but its fields
      * keep whatever DownloadInfo starts with, and downloadId is never set.
      */
-    public DownloadInfo getDownloadMetaData(long paramLong) {
+    public DownloadInfo getDownloadMetaData(long downloadId) {
         DownloadManager.Query localQuery = new DownloadManager.Query()
                 .setFilterById(new long[] {
-                    paramLong
+                    downloadId
                 });
         Cursor localCursor = null;
         DownloadInfo downloadData = new DownloadInfo();
         try {
             localCursor = mDownloadManager.query(localQuery);
             if ((localCursor != null) && (localCursor.moveToFirst())) {
-                downloadData.downloadId = paramLong;
+                downloadData.downloadId = downloadId;
                 downloadData.curBytes = localCursor.getInt(localCursor
                         .getColumnIndexOrThrow("bytes_so_far"));
                 downloadData.totalBytes = localCursor.getInt(localCursor
@@ -102,9 +102,9 @@ public class DownloadMngWapper {
      * returned.
      */
     public List<DownloadInfo> getDownloadMetaDataList(
-            boolean isSuccess, long... paramArrayOfLong) {
+            boolean isSuccess, long... downloadIds) {
         DownloadManager.Query localQuery = new DownloadManager.Query()
-                .setFilterById(paramArrayOfLong);
+                .setFilterById(downloadIds);
         if (isSuccess) {
             localQuery.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
         }
@@ -145,9 +145,9 @@ public class DownloadMngWapper {
      * than null. Entries are keyed by download id.
      */
     public LongSparseArray<DownloadInfo> getDownloadMetaDataMap(
-            boolean isSuccess, long... paramArrayOfLong) {
+            boolean isSuccess, long... downloadIds) {
         DownloadManager.Query localQuery = new DownloadManager.Query()
-                .setFilterById(paramArrayOfLong);
+                .setFilterById(downloadIds);
         if (isSuccess) {
             localQuery.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
         }
@@ -186,8 +186,8 @@ public class DownloadMngWapper {
     /**
      * The id is passed straight to DownloadManager.remove.
      */
-    public void rmDownload(long paramLong) {
-        mDownloadManager.remove(paramLong);
+    public void rmDownload(long downloadId) {
+        mDownloadManager.remove(downloadId);
     }
 
     /**
@@ -318,11 +318,11 @@ public class DownloadMngWapper {
 
                 try {
                     String dirPath = Environment.getDataDirectory().getPath();
-                    StatFs file = new StatFs(dirPath);
-                    file.restat(dirPath);
+                    StatFs statFs = new StatFs(dirPath);
+                    statFs.restat(dirPath);
                     // The cast to long comes before the multiply. For example, 1,000,000 blocks ×
                     // 4096 bytes is 4,096,000,000, which would overflow int.
-                    if ((long) file.getAvailableBlocks() * file.getBlockSize() > 52428800L) {
+                    if ((long) statFs.getAvailableBlocks() * statFs.getBlockSize() > 52428800L) {
                         isDataSpaceEnouch = true;
                     } else {
                         Intent intentT = new Intent();
@@ -342,9 +342,9 @@ public class DownloadMngWapper {
                 }
 
                 if (isDataSpaceEnouch) {
-                    long kk = mDownloadManager.enqueue(request);
-                    if (kk > 0) {
-                        UpgUtils.enqueueAppDownloadInfo(upgApp, kk,
+                    long downloadId = mDownloadManager.enqueue(request);
+                    if (downloadId > 0) {
+                        UpgUtils.enqueueAppDownloadInfo(upgApp, downloadId,
                                 isOnlyInWifi);
                     }
                 } else {
@@ -485,18 +485,17 @@ public class DownloadMngWapper {
      * ends in "2.apk" and yields "app-1.2.apk". Otherwise the name is "_temp@" followed by the
      * URL's hashCode.
      */
-    private static String extractName(String paramString) {
-        int i = paramString.hashCode();
-        String result1 = "_temp@" + i;
-        String sub = paramString.substring(paramString.length() - 5,
-                paramString.length());
+    private static String extractName(String url) {
+        String fileName = "_temp@" + url.hashCode();
+        String sub = url.substring(url.length() - 5,
+                url.length());
         // a dot near the end means the URL already carries a file name
         boolean fileNameExist = sub.contains(".");
         if (fileNameExist) {
-            int index = paramString
+            int index = url
                     .lastIndexOf(File.separator);
-            result1 = paramString.substring(index + 1);
+            fileName = url.substring(index + 1);
         }
-        return result1;
+        return fileName;
     }
 }
