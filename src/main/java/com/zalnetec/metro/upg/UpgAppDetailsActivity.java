@@ -185,8 +185,8 @@ public class UpgAppDetailsActivity extends BaseActivity
 
 	private void checkFinish()
 	{
-		// While a forced upgrade is pending, back does not close the screen. Confirming posts
-		// message 2 to the application handler; cancel only dismisses.
+		// While a forced upgrade is pending, back does not close the screen. Confirming asks the
+		// application handler to exit the app; cancel only dismisses.
 		if (MetroApplication.isMyAppNeedForceUpg)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
@@ -195,7 +195,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					MetroApplication.getInstance().mHandler.sendEmptyMessage(2);
+					MetroApplication.getInstance().mHandler.sendEmptyMessage(MetroApplication.EXIT_APP);
 				}
 			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 			{
@@ -816,26 +816,26 @@ public class UpgAppDetailsActivity extends BaseActivity
 		else if (isDownloadSuccess)
 		{
 			// full package
-			if (mUpgingApp.appType == 2)
+			if (mUpgingApp.appType == UpgEntityDownload.APP_TYPE_FULL_APK)
 			{
 				// App Install Status
 				switch (mUpgingApp.state)
 				{
-				case 100:
+				case UpgEntityDownload.COMM_APP_STATE_UNKNOWN:
 					mOptButton.setText(R.string.status_unknown);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_red);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_status_unknown);
 					break;
-				case 101:
+				case UpgEntityDownload.FULL_APP_STATE_VERIFYING:
 					mOptButton.setText(R.string.status_verifying);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_full_verifying);
 					break;
-				case 102:
+				case UpgEntityDownload.FULL_APP_STATE_VERIFY_FAILED:
 					mOptButton.setText(R.string.opt_restart_download);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(true);
@@ -854,7 +854,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_full_verify_failed);
 					break;
-				case 103:
+				case UpgEntityDownload.FULL_APP_STATE_VERIFY_SUCCESS:
 					mOptButton.setText(R.string.opt_install);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(true);
@@ -879,7 +879,7 @@ public class UpgAppDetailsActivity extends BaseActivity
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_full_verify_success);
 					break;
-				case 104:
+				case UpgEntityDownload.FULL_APP_STATE_INSTALLING:
 					mOptButton.setText(R.string.status_installing);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
@@ -889,19 +889,19 @@ public class UpgAppDetailsActivity extends BaseActivity
 				}
 
 			}
-			else if (mUpgingApp.appType == 1)// diff package
+			else if (mUpgingApp.appType == UpgEntityDownload.APP_TYPE_DIFF_APK)// diff package
 			{
 				// App Install Status
 				switch (mUpgingApp.state)
 				{
-				case 1:
+				case UpgEntityDownload.DIFF_APP_STATE_VERIFYING:
 					mOptButton.setText(R.string.status_verifying);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_diff_verifying);
 					break;
-				case 2:
+				case UpgEntityDownload.DIFF_APP_STATE_VERIFY_FAILED:
 					mOptButton.setText(R.string.opt_restart_download);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(true);
@@ -920,28 +920,28 @@ public class UpgAppDetailsActivity extends BaseActivity
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_diff_verify_failed);
 					break;
-				case 3:
+				case UpgEntityDownload.DIFF_APP_STATE_VERIFY_SUCCESS:
 					mOptButton.setText(R.string.status_verify_success);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_diff_verify_success);
 					break;
-				case 4:
+				case UpgEntityDownload.DIFF_APP_STATE_MERGING:
 					mOptButton.setText(R.string.status_diff_merging);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_diff_merging);
 					break;
-				case 5:
+				case UpgEntityDownload.DIFF_APP_STATE_MERGE_FAILED:
 					mOptButton.setText(R.string.opt_download_full);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_diff_merge_failed);
 					break;
-				case 6:
+				case UpgEntityDownload.DIFF_APP_STATE_MERGE_SUCCESS:
 					mOptButton.setText(R.string.opt_install);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(true);
@@ -964,14 +964,14 @@ public class UpgAppDetailsActivity extends BaseActivity
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_diff_merge_success);
 					break;
-				case 7:
+				case UpgEntityDownload.DIFF_APP_STATE_INSTALLING:
 					mOptButton.setText(R.string.status_installing);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_green);
 					mOptButton.setEnabled(false);
 					isStatusMsgShow = true;
 					mUpgMsg.setText(R.string.msg_installing);
 					break;
-				case 100:
+				case UpgEntityDownload.COMM_APP_STATE_UNKNOWN:
 					mOptButton.setText(R.string.status_unknown);
 					mOptButton.setBackgroundResource(R.drawable.upg_btn_bg_red);
 					mOptButton.setEnabled(false);
