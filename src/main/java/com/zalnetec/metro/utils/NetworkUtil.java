@@ -43,7 +43,7 @@ public class NetworkUtil {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         
-        int networkType = 0;
+        int networkType = NO_CONNECTION;
         if (networkInfo != null) {
             int type = networkInfo.getType();
             if (type == ConnectivityManager.TYPE_WIFI) {
