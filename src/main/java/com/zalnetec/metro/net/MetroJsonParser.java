@@ -130,7 +130,6 @@ public class MetroJsonParser {
 	 * keys.
 	 */
 	public static MessageCountAll parseMessageCountaAll(JSONObject jsonData) throws JSONException,IOException{
-		MessageCountAll temp = new MessageCountAll();
 		Gson gson = new Gson();
 		MessageCountAll cloneObj = gson.fromJson(jsonData.toString(), MessageCountAll.class);
 		return cloneObj;
@@ -140,7 +139,6 @@ public class MetroJsonParser {
 	 * Maps the whole response and returns its Message list, or null if Gson yields nothing.
 	 */
 	public static ArrayList<MessageTypeInfo.MessageNode> parseMessageTypeInfo(JSONObject jsonData) throws JSONException,IOException{
-		MessageTypeInfo temp = new MessageTypeInfo();
 		Gson gson = new Gson();
 		MessageTypeInfo cloneObj = gson.fromJson(jsonData.toString(), MessageTypeInfo.class);
 		return cloneObj != null ? cloneObj.Message : null;
@@ -151,7 +149,6 @@ public class MetroJsonParser {
 	 * Maps the whole response and returns its rows list, or null if Gson yields nothing.
 	 */
 	public static ArrayList<AboutInfo.AboutInfoNode> parseAboutInfo(JSONObject jsonData) throws JSONException,IOException{
-		AboutInfo temp = new AboutInfo();
 		Gson gson = new Gson();
 		AboutInfo cloneObj = gson.fromJson(jsonData.toString(), AboutInfo.class);
 		return cloneObj!=null ? cloneObj.rows : null;
