@@ -67,7 +67,7 @@ public class IpAddressUtils
       InetAddress addr = InetAddress.getByName(ipAddress);
       isIPv6 = addr instanceof Inet6Address;
     }
-    catch (UnknownHostException localUnknownHostException)
+    catch (UnknownHostException e)
     {
     }
     return isIPv6;
