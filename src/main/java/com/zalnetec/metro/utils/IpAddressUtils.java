@@ -16,14 +16,14 @@ public class IpAddressUtils
   {
     try
     {
-      Enumeration en = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
       while ((en != null) && (en.hasMoreElements()))
       {
-        NetworkInterface intf = (NetworkInterface)en.nextElement();
-        Enumeration addr = intf.getInetAddresses();
+        NetworkInterface intf = en.nextElement();
+        Enumeration<InetAddress> addr = intf.getInetAddresses();
         while (addr.hasMoreElements())
         {
-          InetAddress inetAddress = (InetAddress)addr.nextElement();
+          InetAddress inetAddress = addr.nextElement();
           if ((inetAddress.isLoopbackAddress()) || 
             (inetAddress.isLinkLocalAddress()))
           {
