@@ -82,8 +82,8 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.user_name, "zhangwei");
         type(login, R.id.user_pwd, "654321");
         login.findViewById(R.id.login_act).performClick();
-        // the loading dialog comes first; the error dialog follows the answer
-        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
+        // the loading dialog comes first (its message is empty); the error dialog follows the answer
+        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("用户名或密码错误", shadowOf(dialog).getMessage().toString());
